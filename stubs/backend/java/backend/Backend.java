@@ -1,0 +1,280 @@
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the app's REST backend, which can't be had here. It listens on 127.0.0.1 on a free
+ * port under /WebAPI/API/, answers the endpoints that the app calls with the JSON names that the
+ * app's models read, and keeps its state in memory, seeded from seed.json. The SMS gateway is
+ * stood in too: a verification code is written to the log and can be read with lastCode.
+ */
+public class Backend {
+    public static final String ROOT = "/WebAPI/API/";
+
+    /** Answers one request; throws Status to answer with a bare HTTP status. */
+    public interface Handler {
+        Object handle(Request request) throws Status;
+    }
+
+    /** A bare HTTP status, such as 401 for a missing or dead access token. */
+    public static class Status extends Exception {
+        final int code;
+
+        Status(int code) {
+            super("HTTP " + code);
+            this.code = code;
+        }
+    }
+
+    /** What a handler reads of a request; user is the signed-in user on an authorised route. */
+    public static class Request {
+        public final Map<String, String> query = new HashMap<>();
+        public final Map<String, String> headers = new HashMap<>();
+        public JsonObject body;
+        public User user;
+
+        public String query(String name) {
+            return query.get(name);
+        }
+
+        /** True when the caller asked for Arabic (UserLanguage "1"). */
+        public boolean arabic() {
+            return "1".equals(headers.get("userlanguage"));
+        }
+    }
+
+    /** A user, known by mobile number. */
+    public static class User {
+        public final String mobile;
+        public final String code;
+        public boolean completed;
+
+        User(String mobile, String code) {
+            this.mobile = mobile;
+            this.code = code;
+        }
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private final Gson gson = new Gson();
+    private final HttpServer server;
+    private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, Boolean> authorised = new HashMap<>();
+
+    final JsonObject seed;
+    final Map<String, User> users = new ConcurrentHashMap<>();
+    private final Map<String, User> sessions = new ConcurrentHashMap<>();
+    private final Map<String, User> accessTokens = new ConcurrentHashMap<>();
+    /** Temporary session token to {mobile, code}. */
+    private final Map<String, String[]> pending = new ConcurrentHashMap<>();
+    private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
+    private final Map<String, Long> lastSent = new ConcurrentHashMap<>();
+    /** Every request as "METHOD path", in order. */
+    public final List<String> log = new ArrayList<>();
+
+    private Backend() throws IOException {
+        try (InputStream in = Backend.class.getResourceAsStream("/seed.json")) {
+            seed = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(ROOT, this::serve);
+        sessionRoutes();
+    }
+
+    /** Starts a new stand-in with fresh state on a free port. */
+    public static Backend start() throws IOException {
+        Backend backend = new Backend();
+        backend.server.start();
+        return backend;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + ROOT;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The last verification code "sent" to a mobile number (as the app sends it, with "+"). */
+    public String lastCode(String mobile) {
+        return lastCodes.get(mobile);
+    }
+
+    public void route(String method, String path, boolean needsAuthorisation, Handler handler) {
+        routes.put(method + " " + path, handler);
+        authorised.put(method + " " + path, needsAuthorisation);
+    }
+
+    private void sessionRoutes() {
+        route("POST", "Profile/VerifyMobileNumber", false, r -> {
+            String mobile = r.body.get("MobileNumber").getAsString();
+            Long sent = lastSent.get(mobile);
+            if (sent != null && System.currentTimeMillis() - sent < seed.get("codeWaitMillis").getAsLong()) {
+                return failure(8);
+            }
+            String temp = token();
+            pending.put(temp, new String[]{mobile, null});
+            sendCode(temp);
+            return data(temp);
+        });
+        route("PUT", "Profile/ResendVerificationCode", false, r -> {
+            String temp = r.headers.get("tempsessiontoken");
+            if (temp == null || !pending.containsKey(temp)) {
+                return failure(2);
+            }
+            sendCode(temp);
+            return success();
+        });
+        route("POST", "Profile/CheckValidationCode", false, r -> {
+            String[] entry = pending.get(String.valueOf(r.headers.get("tempsessiontoken")));
+            if (entry == null) {
+                return failure(2);
+            }
+            if (!entry[1].equals(r.query("verificationCode"))) {
+                return failure(3);
+            }
+            pending.remove(r.headers.get("tempsessiontoken"));
+            User user = users.computeIfAbsent(entry[0], mobile -> new User(mobile, "U" + (1000 + users.size())));
+            String session = token();
+            sessions.put(session, user);
+            JsonObject answer = success();
+            answer.addProperty("SessionToken", session);
+            answer.addProperty("AccessToken", newAccessToken(user));
+            answer.addProperty("IsCompleted", user.completed);
+            return answer;
+        });
+        route("GET", "Security/Login", false, r -> {
+            User user = sessions.get(String.valueOf(r.headers.get("sessiontoken")));
+            if (user == null) {
+                throw new Status(401);
+            }
+            return data(newAccessToken(user));
+        });
+        route("GET", "Profile/GetUserCode", true, r -> data(r.user.code));
+    }
+
+    private void sendCode(String temp) {
+        String[] entry = pending.get(temp);
+        entry[1] = String.valueOf(1000 + RANDOM.nextInt(9000));
+        lastCodes.put(entry[0], entry[1]);
+        lastSent.put(entry[0], System.currentTimeMillis());
+        System.out.println("Backend SMS to " + entry[0] + ": " + entry[1]);
+    }
+
+    private String newAccessToken(User user) {
+        String token = token();
+        accessTokens.put(token, user);
+        return token;
+    }
+
+    /** Makes every access token given so far dead, as when they expire. */
+    public void expireAccessTokens() {
+        accessTokens.clear();
+    }
+
+    private static String token() {
+        return Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
+    }
+
+    public static JsonObject success() {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("IsSucceeded", true);
+        return answer;
+    }
+
+    public static JsonObject data(Object value) {
+        JsonObject answer = success();
+        answer.addProperty("Data", String.valueOf(value));
+        return answer;
+    }
+
+    public static JsonObject failure(int errorCode) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("IsSucceeded", false);
+        JsonObject error = new JsonObject();
+        error.addProperty("ErrorCode", errorCode);
+        JsonArray errors = new JsonArray();
+        errors.add(error);
+        answer.add("Errors", errors);
+        return answer;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(ROOT.length());
+        String key = exchange.getRequestMethod() + " " + path;
+        synchronized (log) {
+            log.add(key);
+        }
+        int status = 200;
+        String text = "";
+        Handler handler = routes.get(key);
+        try {
+            if (handler == null) {
+                throw new Status(404);
+            }
+            Request request = new Request();
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            if (rawQuery != null) {
+                for (String pair : rawQuery.split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) {
+                        request.query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    }
+                }
+            }
+            exchange.getRequestHeaders().forEach((name, values) -> request.headers.put(name.toLowerCase(), values.get(0)));
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            JsonElement parsed = body.isEmpty() ? null : new JsonParser().parse(body);
+            request.body = parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+            if (authorised.get(key)) {
+                String authorization = String.valueOf(request.headers.get("authorization"));
+                request.user = authorization.startsWith("bearer ") ? accessTokens.get(authorization.substring(7)) : null;
+                if (request.user == null) {
+                    throw new Status(401);
+                }
+            }
+            text = gson.toJson(handler.handle(request));
+        } catch (Status s) {
+            status = s.code;
+        } catch (RuntimeException e) {
+            status = 500;
+            e.printStackTrace();
+        }
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}

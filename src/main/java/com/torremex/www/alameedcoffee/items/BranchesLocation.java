@@ -42,8 +42,8 @@ public class BranchesLocation {
         }
     }
 
-    /** A branch of the brand. */
-    public static class AllBranches {
+    /** A branch: its id and name. */
+    public static class Branch {
 
         @SerializedName("Id")
         @Expose
@@ -59,43 +59,17 @@ public class BranchesLocation {
         public String getName() {
             return name;
         }
+    }
+
+    /** A branch of the brand. */
+    public static class AllBranches extends Branch {
     }
 
     /** A branch close enough to check in. */
-    public static class WithinTheRangeBranch {
-
-        @SerializedName("Id")
-        @Expose
-        private Integer id;
-        @SerializedName("Name")
-        @Expose
-        private String name;
-
-        public Integer getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
+    public static class WithinTheRangeBranch extends Branch {
     }
 
     /** The nearest branch when none is in range. */
-    public static class OutSideTheRangeBranch {
-
-        @SerializedName("Id")
-        @Expose
-        private Integer id;
-        @SerializedName("Name")
-        @Expose
-        private String name;
-
-        public Integer getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
+    public static class OutSideTheRangeBranch extends Branch {
     }
 }

@@ -81,7 +81,8 @@ public class Backend {
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> authorised = new HashMap<>();
 
-    final JsonObject seed;
+    /** The data the stand-in answers from; users' actions change it. */
+    public final JsonObject seed;
     final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, User> sessions = new ConcurrentHashMap<>();
     private final Map<String, User> accessTokens = new ConcurrentHashMap<>();
@@ -89,6 +90,8 @@ public class Backend {
     private final Map<String, String[]> pending = new ConcurrentHashMap<>();
     private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
     private final Map<String, Long> lastSent = new ConcurrentHashMap<>();
+    /** The crash reports posted by the app. */
+    public final List<JsonObject> exceptions = new ArrayList<>();
     /** Every request as "METHOD path", in order. */
     public final List<String> log = new ArrayList<>();
 
@@ -99,6 +102,7 @@ public class Backend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(ROOT, this::serve);
         sessionRoutes();
+        commonRoutes();
     }
 
     /** Starts a new stand-in with fresh state on a free port. */
@@ -172,6 +176,16 @@ public class Backend {
             return data(newAccessToken(user));
         });
         route("GET", "Profile/GetUserCode", true, r -> data(r.user.code));
+    }
+
+    private void commonRoutes() {
+        route("GET", "Common/GetApplicationVersion", false, r -> seed.get("applicationVersion"));
+        route("POST", "Common/ApplicationLogException", false, r -> {
+            synchronized (exceptions) {
+                exceptions.add(r.body);
+            }
+            return success();
+        });
     }
 
     private void sendCode(String temp) {

@@ -163,7 +163,7 @@ public class AreaActivity extends AppCompatActivity {
     private void initUI() {
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         // Installs a process-wide default handler, replacing whatever handler was set before.
-        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, CountriesActivity.class, "CountriesActivity"));
+        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, AreaActivity.class, "AreaActivity"));
         // Reuses the countries layout, so every view id found below must exist in it.
         setContentView(R.layout.activity_countries);
         toolbar = (Toolbar) findViewById(R.id.toolbar);

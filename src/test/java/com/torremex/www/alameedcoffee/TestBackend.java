@@ -7,14 +7,15 @@ import com.torremex.www.alameedcoffee.restful.RetrofitClient;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import backend.Backend;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 /**
- * One backend stand-in for the whole test run: RetrofitClient keeps the base URL of its first
- * use, so every test talks to the same server.
+ * One backend stand-in for the whole test run: RetrofitClient reads its base URL once, so every
+ * test talks to the same server.
  */
 public final class TestBackend {
     private static Backend backend;
@@ -22,16 +23,26 @@ public final class TestBackend {
     private TestBackend() {
     }
 
+    /**
+     * The stand-in, started on first use. Each test runs in a new Application, as a new run of
+     * the app would, so the REST client that the app keeps for its run is dropped here too.
+     */
     public static synchronized Backend get() throws IOException {
         if (backend == null) {
             backend = Backend.start();
             RetrofitClient.BASE_URL = backend.baseUrl();
         }
+        try {
+            Field instance = RetrofitClient.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return backend;
     }
 
-    public static APIWorker api() throws IOException {
-        get();
+    public static APIWorker api() {
         return RetrofitClient.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getAPIWorker();
     }
 
@@ -40,6 +51,6 @@ public final class TestBackend {
         JSONObject body = new JSONObject().put("MobileNumber", mobile).put("CountryId", "113");
         String temp = api().postVerifyMobileNumber(RequestBody.create(MediaType.parse("application/json"), body.toString()), "2")
                 .execute().body().getData();
-        return api().getValidationCode(get().lastCode(mobile), temp, "2").execute().body();
+        return api().getValidationCode(backend.lastCode(mobile), temp, "2").execute().body();
     }
 }

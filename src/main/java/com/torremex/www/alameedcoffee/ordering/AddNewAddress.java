@@ -21,7 +21,6 @@ import com.balysv.materialmenu.MaterialMenuDrawable;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.torremex.www.alameedcoffee.BaseActivity;
-import com.torremex.www.alameedcoffee.CompleteProfile;
 import com.torremex.www.alameedcoffee.R;
 import com.torremex.www.alameedcoffee.items.CityItems;
 import com.torremex.www.alameedcoffee.items.DataResponse;
@@ -151,7 +150,7 @@ public class AddNewAddress extends BaseActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // This replaces the JVM default handler for every thread in the process, not just this
         // screen.
-        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getApplicationContext(), CompleteProfile.class, "AddNewAddress"));
+        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getApplicationContext(), AddNewAddress.class, "AddNewAddress"));
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         // The layout must be set before initControls, because findViewById returns null until
         // then.

@@ -33,7 +33,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.torremex.www.alameedcoffee.BaseActivity;
-import com.torremex.www.alameedcoffee.CompleteProfile;
 import com.torremex.www.alameedcoffee.ImageActivity;
 import com.torremex.www.alameedcoffee.Master;
 import com.torremex.www.alameedcoffee.R;
@@ -433,7 +432,7 @@ public class CheckOutOrder extends BaseActivity implements DataBaseAble, OrderAd
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // to catch exceptions
-        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getApplicationContext(), CompleteProfile.class, "CheckOutOrder"));
+        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getApplicationContext(), CheckOutOrder.class, "CheckOutOrder"));
 
         // Must be called before setContentView so the fade applies to this activity's entry.
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);

@@ -22,7 +22,6 @@ import com.google.gson.reflect.TypeToken;
 import com.mikepenz.materialdrawer.Drawer;
 import com.torremex.www.alameedcoffee.BaseActivity;
 import com.torremex.www.alameedcoffee.R;
-import com.torremex.www.alameedcoffee.branches.BranchDetails;
 import com.torremex.www.alameedcoffee.database.ApiHelper;
 import com.torremex.www.alameedcoffee.database.DataBaseAble;
 import com.torremex.www.alameedcoffee.items.OrderHistoryItems;
@@ -77,7 +76,7 @@ public class OrderHistory extends BaseActivity implements DataBaseAble,SwipeRefr
 
         // This replaces the process-wide default handler, so it covers every thread, not just this
         // screen.
-        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, BranchDetails.class, "BranchDetails"));
+        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, OrderHistory.class, "OrderHistory"));
         setContentView(R.layout.activity_order_history);
 
         apiHelper = new ApiHelper(getApplicationContext());

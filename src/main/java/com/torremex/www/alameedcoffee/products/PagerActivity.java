@@ -176,7 +176,7 @@ public class PagerActivity extends BaseActivity {
     private void initUI() {
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         // used for catch the issues
-        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getApplicationContext(), PagerActivity.class, "ItemsListActivity"));
+        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getApplicationContext(), PagerActivity.class, "PagerActivity"));
         setContentView(R.layout.activity_pager);
 
         // init controls

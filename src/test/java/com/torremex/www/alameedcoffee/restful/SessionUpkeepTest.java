@@ -28,6 +28,7 @@ public class SessionUpkeepTest {
     @Test
     public void aDeadAccessTokenIsRenewedWithTheSessionTokenAndTheCallRetriedOnce() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        TestBackend.get();
         CheckValidationCode session = TestBackend.signIn("+962790000101");
         GlobalConstants.SessionToken = session.getSessionToken();
         GlobalConstants.AccessToken = "bearer " + session.getAccessToken();
@@ -47,6 +48,7 @@ public class SessionUpkeepTest {
 
     @Test
     public void aRefusedSessionLeavesTheCallUnauthorisedAndTheTokenUnchanged() throws Exception {
+        TestBackend.get();
         GlobalConstants.SessionToken = "unknown-session";
         GlobalConstants.AccessToken = "bearer unknown-access";
 

@@ -19,15 +19,10 @@ public final class GoogleMap {
 
     /** The map's controls, which the stand-in does not draw. */
     public static final class UiSettings {
-        private boolean mapToolbarEnabled = true;
-        private boolean myLocationButtonEnabled;
-
         public void setMapToolbarEnabled(boolean enabled) {
-            mapToolbarEnabled = enabled;
         }
 
         public void setMyLocationButtonEnabled(boolean enabled) {
-            myLocationButtonEnabled = enabled;
         }
     }
 
@@ -35,7 +30,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraIdleListener cameraIdleListener;
-    private boolean myLocationEnabled;
 
     GoogleMap() {
     }
@@ -44,8 +38,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    /** The stand-in draws no location dot. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public CameraPosition getCameraPosition() {

@@ -116,10 +116,6 @@ public class Backend {
         return "http://127.0.0.1:" + server.getAddress().getPort() + ROOT;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The last verification code "sent" to a mobile number (as the app sends it, with "+"). */
     public String lastCode(String mobile) {
         return lastCodes.get(mobile);

@@ -67,11 +67,17 @@ public class Backend {
     public static class User {
         public final String mobile;
         public final String code;
+        public final String countryId;
         public boolean completed;
+        /** The profile as UpdateProfile last saved it. */
+        public JsonObject profile = new JsonObject();
+        /** The referral code this user applied, if any. */
+        public String referredBy;
 
-        User(String mobile, String code) {
+        User(String mobile, String code, String countryId) {
             this.mobile = mobile;
             this.code = code;
+            this.countryId = countryId;
         }
     }
 
@@ -103,6 +109,7 @@ public class Backend {
         server.createContext(ROOT, this::serve);
         sessionRoutes();
         commonRoutes();
+        profileRoutes();
     }
 
     /** Starts a new stand-in with fresh state on a free port. */
@@ -134,7 +141,7 @@ public class Backend {
                 return failure(8);
             }
             String temp = token();
-            pending.put(temp, new String[]{mobile, null});
+            pending.put(temp, new String[]{mobile, null, r.body.get("CountryId").getAsString()});
             sendCode(temp);
             return data(temp);
         });
@@ -155,7 +162,7 @@ public class Backend {
                 return failure(3);
             }
             pending.remove(r.headers.get("tempsessiontoken"));
-            User user = users.computeIfAbsent(entry[0], mobile -> new User(mobile, "U" + (1000 + users.size())));
+            User user = users.computeIfAbsent(entry[0], mobile -> new User(mobile, "C" + (10000 + users.size()), entry[2]));
             String session = token();
             sessions.put(session, user);
             JsonObject answer = success();
@@ -182,6 +189,133 @@ public class Backend {
             }
             return success();
         });
+    }
+
+    private void profileRoutes() {
+        route("GET", "Common/GetAllCountriesWithCallingCode", false, r -> list("CountriesList", seed.getAsJsonArray("countries"), r));
+        route("GET", "Common/GetCitiesByCountryId", true, r -> list("CitiesList", cities(r.user.countryId), r));
+        route("GET", "Common/GetAreasByCityId", true, r -> {
+            JsonObject city = find(seed.getAsJsonArray("cities"), r.query("cityId"));
+            return list("AreasList", city == null ? new JsonArray() : city.getAsJsonArray("Areas"), r);
+        });
+        route("PUT", "Profile/UpdateProfile", true, r -> {
+            for (String field : new String[]{"FirstName", "LastName", "BirthDate", "MaritalStatusId", "Gender", "CityId"}) {
+                if (!r.body.has(field) || r.body.get(field).getAsString().trim().isEmpty()) {
+                    return failure(1);
+                }
+            }
+            JsonObject saved = r.body.deepCopy();
+            if (!r.body.has("AreaId") && r.user.profile.has("AreaId")) {
+                saved.add("AreaId", r.user.profile.get("AreaId"));
+            }
+            r.user.profile = saved;
+            r.user.completed = true;
+            return success();
+        });
+        route("GET", "Profile/GetProfileData", true, r -> profile(r.user, r));
+        route("PUT", "Profile/AddReferralCode", true, r -> {
+            String code = r.query("referralId");
+            if (r.user.code.equalsIgnoreCase(code)) {
+                return failure(11);
+            }
+            if (r.user.referredBy != null) {
+                return failure(10);
+            }
+            if (users.values().stream().noneMatch(u -> u.code.equalsIgnoreCase(code))) {
+                return failure(9);
+            }
+            r.user.referredBy = code;
+            return success();
+        });
+    }
+
+    private JsonArray cities(String countryId) {
+        JsonArray cities = new JsonArray();
+        for (JsonElement city : seed.getAsJsonArray("cities")) {
+            if (city.getAsJsonObject().get("CountryId").getAsString().equals(countryId)) {
+                cities.add(city);
+            }
+        }
+        return cities;
+    }
+
+    /** The profile in the shape GetProfileData answers: ids with the names of the country, city and area. */
+    private JsonObject profile(User user, Request r) {
+        JsonObject saved = user.profile;
+        JsonObject answer = success();
+        answer.add("FirstName", saved.get("FirstName"));
+        answer.add("LastName", saved.get("LastName"));
+        answer.addProperty("GenderType", saved.has("Gender") ? saved.get("Gender").getAsInt() : 0);
+        answer.addProperty("MeritalStatusType", saved.has("MaritalStatusId") ? saved.get("MaritalStatusId").getAsInt() : 0);
+        if (saved.has("BirthDate")) {
+            String[] date = saved.get("BirthDate").getAsString().split("T")[0].split("-");
+            answer.addProperty("BirthDate", String.format("%s-%02d-%02dT00:00:00", date[0], Integer.parseInt(date[1]), Integer.parseInt(date[2])));
+        }
+        JsonObject country = find(seed.getAsJsonArray("countries"), user.countryId);
+        answer.addProperty("CountryId", country.get("Id").getAsInt());
+        answer.addProperty("CountryName", name(country, r));
+        JsonObject city = saved.has("CityId") ? find(seed.getAsJsonArray("cities"), saved.get("CityId").getAsString()) : null;
+        if (city != null) {
+            answer.addProperty("CityId", city.get("Id").getAsInt());
+            answer.addProperty("CityName", name(city, r));
+            JsonObject area = saved.has("AreaId") ? find(city.getAsJsonArray("Areas"), saved.get("AreaId").getAsString()) : null;
+            if (area != null) {
+                answer.addProperty("AreaId", area.get("Id").getAsInt());
+                answer.addProperty("AreaName", name(area, r));
+            }
+        }
+        return answer;
+    }
+
+    /** The entry of a seed list whose Id is the given one, or null. */
+    static JsonObject find(JsonArray list, String id) {
+        for (JsonElement entry : list) {
+            if (entry.getAsJsonObject().get("Id").getAsString().equals(id)) {
+                return entry.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Name, or NameAr when the caller asked for Arabic and the entry has one. */
+    static String name(JsonObject entry, Request r) {
+        return localised(entry, r).get("Name").getAsString();
+    }
+
+    /** {key: the list in the caller's language}. */
+    static JsonObject list(String key, JsonArray entries, Request r) {
+        JsonObject answer = success();
+        answer.add(key, localised(entries, r));
+        return answer;
+    }
+
+    /**
+     * A copy in the caller's language: for every field X with a sibling XAr, an Arabic caller gets
+     * XAr's text under X; the XAr fields are left out.
+     */
+    static <T extends JsonElement> T localised(T element, Request r) {
+        @SuppressWarnings("unchecked")
+        T copy = (T) element.deepCopy();
+        translate(copy, r.arabic());
+        return copy;
+    }
+
+    private static void translate(JsonElement element, boolean arabic) {
+        if (element.isJsonArray()) {
+            element.getAsJsonArray().forEach(e -> translate(e, arabic));
+        } else if (element.isJsonObject()) {
+            JsonObject object = element.getAsJsonObject();
+            for (String key : new ArrayList<>(object.keySet())) {
+                if (key.endsWith("Ar") && object.has(key.substring(0, key.length() - 2))) {
+                    JsonElement arabicText = object.remove(key);
+                    if (arabic) {
+                        object.add(key.substring(0, key.length() - 2), arabicText);
+                    }
+                } else {
+                    translate(object.get(key), arabic);
+                }
+            }
+        }
     }
 
     private void sendCode(String temp) {

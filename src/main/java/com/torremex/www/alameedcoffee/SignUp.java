@@ -117,6 +117,12 @@ public class SignUp extends AppCompatActivity {
                 startActivity(i);
             }
         });
+        CountryEdit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SignUp.this, CountriesActivity.class));
+            }
+        });
         PhoneEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -3,6 +3,10 @@ package com.torremex.www.alameedcoffee;
 import com.torremex.www.alameedcoffee.items.CheckValidationCode;
 import com.torremex.www.alameedcoffee.restful.APIWorker;
 import com.torremex.www.alameedcoffee.restful.RetrofitClient;
+import com.torremex.www.alameedcoffee.utils.GlobalConstants;
+import com.torremex.www.alameedcoffee.utils.UtilityHelper;
+
+import android.content.Context;
 
 import org.json.JSONObject;
 
@@ -52,5 +56,17 @@ public final class TestBackend {
         String temp = api().postVerifyMobileNumber(RequestBody.create(MediaType.parse("application/json"), body.toString()), "2")
                 .execute().body().getData();
         return api().getValidationCode(backend.lastCode(mobile), temp, "2").execute().body();
+    }
+
+    /** Signs a new number up and keeps the session as VerifyActivity does; the app then starts signed in. */
+    public static void session(String mobile) throws Exception {
+        CheckValidationCode answer = signIn(mobile);
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        GlobalConstants.SessionToken = answer.getSessionToken();
+        GlobalConstants.AccessToken = "bearer " + answer.getAccessToken();
+        GlobalConstants.UserLanguageValue = "2";
+        UtilityHelper.putPref("SessionToken", GlobalConstants.SessionToken, context);
+        UtilityHelper.putPref("AccessToken", GlobalConstants.AccessToken, context);
+        UtilityHelper.putPref("customerMobile", mobile.substring(1), context);
     }
 }

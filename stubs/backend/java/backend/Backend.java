@@ -73,6 +73,13 @@ public class Backend {
         public JsonObject profile = new JsonObject();
         /** The referral code this user applied, if any. */
         public String referredBy;
+        /** The user's notifications, newest first; each has Id, Subject, Message, CreationDate, IsReaded. */
+        public final JsonArray notifications = new JsonArray();
+        public int visits;
+        public int balance;
+        /** Balance history rows, newest first, in the shape GetUserBalanceHistory answers. */
+        public final JsonArray history = new JsonArray();
+        public String notificationToken;
 
         User(String mobile, String code, String countryId) {
             this.mobile = mobile;
@@ -91,13 +98,17 @@ public class Backend {
     public final JsonObject seed;
     final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, User> sessions = new ConcurrentHashMap<>();
-    private final Map<String, User> accessTokens = new ConcurrentHashMap<>();
+    /** Access token to the session it was given for. */
+    private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     /** Temporary session token to {mobile, code}. */
     private final Map<String, String[]> pending = new ConcurrentHashMap<>();
     private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
     private final Map<String, Long> lastSent = new ConcurrentHashMap<>();
     /** The crash reports posted by the app. */
     public final List<JsonObject> exceptions = new ArrayList<>();
+    /** The branch ratings posted by the app. */
+    public final List<JsonObject> ratings = new ArrayList<>();
+    private int nextId = 1;
     /** Every request as "METHOD path", in order. */
     public final List<String> log = new ArrayList<>();
 
@@ -110,6 +121,9 @@ public class Backend {
         sessionRoutes();
         commonRoutes();
         profileRoutes();
+        branchRoutes();
+        notificationRoutes();
+        server.createContext("/Images/", this::image);
     }
 
     /** Starts a new stand-in with fresh state on a free port. */
@@ -162,21 +176,23 @@ public class Backend {
                 return failure(3);
             }
             pending.remove(r.headers.get("tempsessiontoken"));
-            User user = users.computeIfAbsent(entry[0], mobile -> new User(mobile, "C" + (10000 + users.size()), entry[2]));
+            User user = users.computeIfAbsent(entry[0], mobile -> newUser(mobile, entry[2]));
+            // Signing in again, as on another phone, ends the user's earlier sessions.
+            sessions.values().removeIf(signedIn -> signedIn == user);
             String session = token();
             sessions.put(session, user);
             JsonObject answer = success();
             answer.addProperty("SessionToken", session);
-            answer.addProperty("AccessToken", newAccessToken(user));
+            answer.addProperty("AccessToken", newAccessToken(session));
             answer.addProperty("IsCompleted", user.completed);
             return answer;
         });
         route("GET", "Security/Login", false, r -> {
-            User user = sessions.get(String.valueOf(r.headers.get("sessiontoken")));
-            if (user == null) {
+            String session = String.valueOf(r.headers.get("sessiontoken"));
+            if (!sessions.containsKey(session)) {
                 throw new Status(401);
             }
-            return data(newAccessToken(user));
+            return data(newAccessToken(session));
         });
         route("GET", "Profile/GetUserCode", true, r -> data(r.user.code));
     }
@@ -229,6 +245,219 @@ public class Backend {
         });
     }
 
+    /** A new user, with the seed's welcome notifications. */
+    private User newUser(String mobile, String countryId) {
+        User user = new User(mobile, "C" + (10000 + users.size()), countryId);
+        for (JsonElement message : seed.getAsJsonArray("welcomeNotifications")) {
+            notify(user, message.getAsJsonObject());
+        }
+        return user;
+    }
+
+    /** Adds a notification ({Subject, Message}, with their Ar texts) to a user's list, unread. */
+    public void notify(User user, JsonObject message) {
+        synchronized (user.notifications) {
+            JsonObject notification = message.deepCopy();
+            notification.addProperty("Id", nextId++);
+            notification.addProperty("CreationDate", now());
+            notification.addProperty("IsReaded", false);
+            prepend(user.notifications, notification);
+        }
+    }
+
+    /** Puts an entry first in a list kept newest first. */
+    private static void prepend(JsonArray list, JsonObject entry) {
+        JsonArray newestFirst = new JsonArray();
+        newestFirst.add(entry);
+        newestFirst.addAll(list);
+        while (list.size() > 0) {
+            list.remove(0);
+        }
+        list.addAll(newestFirst);
+    }
+
+    /** Adds points to a user's balance with a history row. */
+    public void earn(User user, int points, String source) {
+        JsonObject row = new JsonObject();
+        row.addProperty("CreationDate", now());
+        row.addProperty("ActivationDate", now());
+        row.add("ExpiryDate", null);
+        row.addProperty("TriggerType", 1);
+        row.addProperty("Source", source);
+        row.addProperty("NumberOfPoints", points);
+        row.addProperty("CurrentStatus", 1);
+        synchronized (user.history) {
+            user.balance += points;
+            prepend(user.history, row);
+        }
+    }
+
+    private void branchRoutes() {
+        route("GET", "Branch/GetClosestBranches", true, r -> {
+            double latitude = Double.parseDouble(r.query("latitude"));
+            double longitude = Double.parseDouble(r.query("longitude"));
+            JsonObject branches = new JsonObject();
+            JsonArray all = branchList(seed.getAsJsonArray("branches"), r);
+            if (latitude == 0 && longitude == 0) {
+                // No position known: the user picks from every branch.
+                branches.add("AllBranches", all);
+            } else {
+                JsonArray within = new JsonArray();
+                JsonObject nearest = null;
+                double nearestMetres = Double.MAX_VALUE;
+                for (JsonElement element : seed.getAsJsonArray("branches")) {
+                    JsonObject branch = element.getAsJsonObject();
+                    double metres = metres(latitude, longitude, branch.get("Latitude").getAsDouble(), branch.get("Longitude").getAsDouble());
+                    if (metres <= seed.get("checkInRangeMetres").getAsDouble()) {
+                        within.add(idAndName(branch, r));
+                    }
+                    if (metres < nearestMetres) {
+                        nearestMetres = metres;
+                        nearest = branch;
+                    }
+                }
+                if (within.size() > 0) {
+                    branches.add("WithinTheRangeBranches", within);
+                } else {
+                    branches.add("OutSideTheRangeBranch", idAndName(nearest, r));
+                }
+            }
+            JsonObject answer = success();
+            answer.add("Branches", branches);
+            return answer;
+        });
+        route("POST", "Branch/CheckInUser", true, r -> {
+            JsonObject branch = find(seed.getAsJsonArray("branches"), r.query("branchId"));
+            if (branch == null) {
+                return failure(1);
+            }
+            r.user.visits++;
+            earn(r.user, seed.get("checkInPoints").getAsInt(), "Check-in: " + branch.get("Name").getAsString());
+            return success();
+        });
+        route("POST", "Branch/RateUs", true, r -> {
+            synchronized (ratings) {
+                ratings.add(r.body);
+            }
+            return success();
+        });
+        route("GET", "Branch/GetBranchesByBrandId", true, r -> {
+            JsonObject answer = success();
+            answer.add("BranchModel", page(branchList(seed.getAsJsonArray("branches"), r), r));
+            return answer;
+        });
+        route("GET", "Branch/GetBranchDetails", true, r -> {
+            JsonObject branch = find(seed.getAsJsonArray("branches"), r.query("branchId"));
+            if (branch == null) {
+                return failure(1);
+            }
+            JsonObject answer = localised(branch, r);
+            answer.addProperty("IsSucceeded", true);
+            return answer;
+        });
+        route("GET", "Category/GetBrandCategories", true, r -> {
+            JsonArray categories = new JsonArray();
+            for (JsonElement category : seed.getAsJsonArray("categories")) {
+                if (!category.getAsJsonObject().has("ParentId")) {
+                    categories.add(category);
+                }
+            }
+            return list("CategoryModel", page(categories, r), r);
+        });
+    }
+
+    private JsonObject idAndName(JsonObject branch, Request r) {
+        JsonObject answer = new JsonObject();
+        answer.add("Id", branch.get("Id"));
+        answer.addProperty("Name", name(branch, r));
+        return answer;
+    }
+
+    /** Branches as the lists send them: Id, Name and ImageUrl. */
+    private JsonArray branchList(JsonArray branches, Request r) {
+        JsonArray list = new JsonArray();
+        for (JsonElement element : localised(branches, r)) {
+            JsonObject entry = new JsonObject();
+            for (String field : new String[]{"Id", "Name", "ImageUrl"}) {
+                entry.add(field, element.getAsJsonObject().get(field));
+            }
+            list.add(entry);
+        }
+        return list;
+    }
+
+    /** The distance in metres between two points on the earth (haversine). */
+    static double metres(double latitude1, double longitude1, double latitude2, double longitude2) {
+        double dLatitude = Math.toRadians(latitude2 - latitude1);
+        double dLongitude = Math.toRadians(longitude2 - longitude1);
+        double a = Math.pow(Math.sin(dLatitude / 2), 2) + Math.cos(Math.toRadians(latitude1))
+                * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLongitude / 2), 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private void notificationRoutes() {
+        route("GET", "Notification/GetNumberofUnreadNotification", true, r -> {
+            int unread = 0;
+            synchronized (r.user.notifications) {
+                for (JsonElement notification : r.user.notifications) {
+                    unread += notification.getAsJsonObject().get("IsReaded").getAsBoolean() ? 0 : 1;
+                }
+            }
+            return data(unread);
+        });
+        route("GET", "Notification/GetUserNotifications", true, r -> {
+            synchronized (r.user.notifications) {
+                return list("NotificationList", page(r.user.notifications, r), r);
+            }
+        });
+        route("PUT", "Notification/UpdateSubscriberNotificationStatus", true, r -> {
+            List<String> ids = java.util.Arrays.asList(String.valueOf(r.query("notificationIds")).split(","));
+            synchronized (r.user.notifications) {
+                for (JsonElement notification : r.user.notifications) {
+                    if (ids.contains(notification.getAsJsonObject().get("Id").getAsString())) {
+                        notification.getAsJsonObject().addProperty("IsReaded", true);
+                    }
+                }
+            }
+            return success();
+        });
+        route("PUT", "Notification/UpdateNotificationToken", true, r -> {
+            r.user.notificationToken = r.query("updateNotificationToken");
+            return success();
+        });
+    }
+
+    /** The page that pageNumber (from 1) asks for; empty past the end. */
+    private JsonArray page(JsonArray list, Request r) {
+        int size = seed.get("pageSize").getAsInt();
+        int first = (Integer.parseInt(r.query("pageNumber")) - 1) * size;
+        JsonArray page = new JsonArray();
+        for (int i = Math.max(first, 0); i < Math.min(first + size, list.size()); i++) {
+            page.add(list.get(i));
+        }
+        return page;
+    }
+
+    /** The time now, UTC, as the app parses it. */
+    static String now() {
+        return java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString();
+    }
+
+    /** Every image of the seed data: a small solid PNG, its colour taken from its name. */
+    private void image(HttpExchange exchange) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = image.getGraphics();
+        graphics.setColor(new java.awt.Color(exchange.getRequestURI().getPath().hashCode() & 0x7f7f7f));
+        graphics.fillRect(0, 0, 64, 64);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
+    }
+
     private JsonArray cities(String countryId) {
         JsonArray cities = new JsonArray();
         for (JsonElement city : seed.getAsJsonArray("cities")) {
@@ -278,12 +507,12 @@ public class Backend {
     }
 
     /** Name, or NameAr when the caller asked for Arabic and the entry has one. */
-    static String name(JsonObject entry, Request r) {
+    String name(JsonObject entry, Request r) {
         return localised(entry, r).get("Name").getAsString();
     }
 
     /** {key: the list in the caller's language}. */
-    static JsonObject list(String key, JsonArray entries, Request r) {
+    JsonObject list(String key, JsonArray entries, Request r) {
         JsonObject answer = success();
         answer.add(key, localised(entries, r));
         return answer;
@@ -291,16 +520,17 @@ public class Backend {
 
     /**
      * A copy in the caller's language: for every field X with a sibling XAr, an Arabic caller gets
-     * XAr's text under X; the XAr fields are left out.
+     * XAr's text under X; the XAr fields are left out. Image paths (/Images/...) become URLs of
+     * this stand-in.
      */
-    static <T extends JsonElement> T localised(T element, Request r) {
+    <T extends JsonElement> T localised(T element, Request r) {
         @SuppressWarnings("unchecked")
         T copy = (T) element.deepCopy();
         translate(copy, r.arabic());
         return copy;
     }
 
-    private static void translate(JsonElement element, boolean arabic) {
+    private void translate(JsonElement element, boolean arabic) {
         if (element.isJsonArray()) {
             element.getAsJsonArray().forEach(e -> translate(e, arabic));
         } else if (element.isJsonObject()) {
@@ -311,6 +541,8 @@ public class Backend {
                     if (arabic) {
                         object.add(key.substring(0, key.length() - 2), arabicText);
                     }
+                } else if (object.get(key).isJsonPrimitive() && object.get(key).getAsString().startsWith("/Images/")) {
+                    object.addProperty(key, "http://127.0.0.1:" + server.getAddress().getPort() + object.get(key).getAsString());
                 } else {
                     translate(object.get(key), arabic);
                 }
@@ -326,9 +558,9 @@ public class Backend {
         System.out.println("Backend SMS to " + entry[0] + ": " + entry[1]);
     }
 
-    private String newAccessToken(User user) {
+    private String newAccessToken(String session) {
         String token = token();
-        accessTokens.put(token, user);
+        accessTokens.put(token, session);
         return token;
     }
 
@@ -393,12 +625,14 @@ public class Backend {
             request.body = parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
             if (authorised.get(key)) {
                 String authorization = String.valueOf(request.headers.get("authorization"));
-                request.user = authorization.startsWith("bearer ") ? accessTokens.get(authorization.substring(7)) : null;
-                if (request.user == null) {
+                String session = authorization.startsWith("bearer ") ? accessTokens.get(authorization.substring(7)) : null;
+                if (session == null) {
                     throw new Status(401);
                 }
+                request.user = sessions.get(session);
             }
-            text = gson.toJson(handler.handle(request));
+            // A live access token of a session that has ended: error 7, session no longer valid.
+            text = gson.toJson(authorised.get(key) && request.user == null ? failure(7) : handler.handle(request));
         } catch (Status s) {
             status = s.code;
         } catch (RuntimeException e) {

@@ -1450,6 +1450,7 @@ public class Master extends AppCompatActivity implements DataBaseAble {
                                 // 0, without showing a list. Two or more are shown for the user to
                                 // pick. An empty list does nothing.
                                 if (branchesLocation.getBranches().getWithinTheRangeBranches().size() == 1) {
+                                    adapterAllUsed = false;
                                     SendBranchToServer(0);
                                 } else if (branchesLocation.getBranches().getWithinTheRangeBranches().size() > 1) {
                                     setAdapterList();

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.common.BitMatrix;
 
 import net.glxn.qrgen.core.AbstractQRCode;
@@ -23,6 +24,7 @@ public class QRCode extends AbstractQRCode {
 
     private QRCode(String text) {
         this.text = text;
+        qrWriter = new QRCodeWriter();
     }
 
     public static QRCode from(String text) {

@@ -123,6 +123,7 @@ public class Backend {
         profileRoutes();
         branchRoutes();
         notificationRoutes();
+        menuRoutes();
         server.createContext("/Images/", this::image);
     }
 
@@ -346,15 +347,7 @@ public class Backend {
             answer.add("BranchModel", page(branchList(seed.getAsJsonArray("branches"), r), r));
             return answer;
         });
-        route("GET", "Branch/GetBranchDetails", true, r -> {
-            JsonObject branch = find(seed.getAsJsonArray("branches"), r.query("branchId"));
-            if (branch == null) {
-                return failure(1);
-            }
-            JsonObject answer = localised(branch, r);
-            answer.addProperty("IsSucceeded", true);
-            return answer;
-        });
+        route("GET", "Branch/GetBranchDetails", true, r -> details(seed.getAsJsonArray("branches"), r.query("branchId"), r));
         route("GET", "Category/GetBrandCategories", true, r -> {
             JsonArray categories = new JsonArray();
             for (JsonElement category : seed.getAsJsonArray("categories")) {
@@ -364,6 +357,53 @@ public class Backend {
             }
             return list("CategoryModel", page(categories, r), r);
         });
+    }
+
+    private void menuRoutes() {
+        route("GET", "Category/GetSubCategories", true, r -> {
+            JsonArray categories = new JsonArray();
+            for (JsonElement category : seed.getAsJsonArray("categories")) {
+                JsonElement parent = category.getAsJsonObject().get("ParentId");
+                if (parent != null && parent.getAsString().equals(r.query("parentCategoryId"))) {
+                    categories.add(category);
+                }
+            }
+            return list("CategoryModel", page(categories, r), r);
+        });
+        route("GET", "Product/GetCategoryItemsByCity", true, r -> {
+            JsonArray products = new JsonArray();
+            for (JsonElement element : localised(seed.getAsJsonArray("products"), r)) {
+                JsonObject product = element.getAsJsonObject();
+                if (product.get("CategoryId").getAsString().equals(r.query("categoryId"))) {
+                    JsonObject entry = new JsonObject();
+                    for (String field : new String[]{"Id", "Name", "Description"}) {
+                        entry.add(field, product.get(field));
+                    }
+                    entry.add("Url", product.getAsJsonArray("ProductItemImageModel").get(0).getAsJsonObject().get("Url"));
+                    entry.add("ProductItemPrices", product.get("ProductItemPriceModel"));
+                    products.add(entry);
+                }
+            }
+            JsonObject answer = success();
+            answer.add("ProductItems", page(products, r));
+            return answer;
+        });
+        route("GET", "Product/GetProductFullDetails", true, r -> {
+            JsonObject answer = details(seed.getAsJsonArray("products"), r.query("productId"), r);
+            answer.add("OrderTotalPriceLimitation", seed.get("orderTotalPriceLimitation"));
+            return answer;
+        });
+    }
+
+    /** One seed entry in the caller's language, or error 1 when there is none with that Id. */
+    private JsonObject details(JsonArray list, String id, Request r) {
+        JsonObject entry = find(list, id);
+        if (entry == null) {
+            return failure(1);
+        }
+        JsonObject answer = localised(entry, r);
+        answer.addProperty("IsSucceeded", true);
+        return answer;
     }
 
     private JsonObject idAndName(JsonObject branch, Request r) {

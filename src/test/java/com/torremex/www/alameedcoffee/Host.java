@@ -3,6 +3,10 @@ package com.torremex.www.alameedcoffee;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.torremex.www.alameedcoffee.database.ApiHelper;
+import com.torremex.www.alameedcoffee.database.DataBaseAble;
+import com.torremex.www.alameedcoffee.utils.GlobalConstants;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -20,6 +24,41 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** What the app's local store holds under a key (cache: a cached response by its URL); null if nothing. */
+    public static String stored(String key, boolean cache) throws InterruptedException {
+        final String[] value = new String[1];
+        DataBaseAble reader = new DataBaseAble() {
+            public void GetApp_db(String key, String stored, int requestCode) {
+                value[0] = stored;
+            }
+
+            public void SetApp_db(String key, int requestCode) {
+            }
+
+            public void GetCache_db(String key, String stored, int requestCode) {
+                value[0] = stored;
+            }
+
+            public void SetCache_db(String key, int requestCode) {
+            }
+        };
+        ApiHelper store = new ApiHelper(RuntimeEnvironment.getApplication());
+        if (cache) {
+            GlobalConstants.db.GetCache(key, 0, reader, store.App, store.Cache);
+        } else {
+            GlobalConstants.db.GetApp(key, 0, reader, store.App, store.Cache);
+        }
+        run(100);
+        return value[0];
+    }
+
+    /** Writes a value to the app's local store, as the app does. */
+    public static void store(String key, String value) throws InterruptedException {
+        ApiHelper store = new ApiHelper(RuntimeEnvironment.getApplication());
+        GlobalConstants.db.SetApp(key, value, 0, null, store.App, store.Cache);
+        run(100);
     }
 
     /** Runs until the app starts an activity, for at most the given app time; null if none. */

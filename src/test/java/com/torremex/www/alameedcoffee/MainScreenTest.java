@@ -25,7 +25,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.torremex.www.alameedcoffee.branches.BranchDetails;
-import com.torremex.www.alameedcoffee.database.ApiHelper;
 import com.torremex.www.alameedcoffee.ordering.CheckOutOrder;
 import com.torremex.www.alameedcoffee.ordering.OrderDetails;
 import com.torremex.www.alameedcoffee.ordering.OrderHistory;
@@ -43,9 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import backend.Backend;
 
@@ -268,8 +264,7 @@ public class MainScreenTest {
 
     @Test
     public void theBasketBadgeCountsTheStoredLinesAndTheIconOpensTheCheckout() throws Exception {
-        GlobalConstants.db.SetApp("Basket", "{\"BasketItems\":[{\"ItemId\":\"1\"},{\"ItemId\":\"2\"}]}", 0, null,
-                new ApiHelper(app).App, new ApiHelper(app).Cache);
+        Host.store("Basket", "{\"BasketItems\":[{\"ItemId\":\"1\"},{\"ItemId\":\"2\"}]}");
         Master master = master();
         View basket = master.findViewById(R.id.basket);
 
@@ -279,40 +274,18 @@ public class MainScreenTest {
         assertEquals(CheckOutOrder.class.getName(), shadowOf(master).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private final List<String> stored = new ArrayList<>();
-
-    private String storedOpenCount() throws InterruptedException {
-        stored.clear();
-        GlobalConstants.db.GetApp("openAppCount", 0, new com.torremex.www.alameedcoffee.database.DataBaseAble() {
-            public void GetApp_db(String key, String value, int requestCode) {
-                stored.add(value);
-            }
-
-            public void SetApp_db(String key, int requestCode) {
-            }
-
-            public void GetCache_db(String key, String value, int requestCode) {
-            }
-
-            public void SetCache_db(String key, int requestCode) {
-            }
-        }, new ApiHelper(app).App, new ApiHelper(app).Cache);
-        Host.run(200);
-        return stored.get(0);
-    }
-
     @Test
     public void eachCountedLaunchAddsOneAndTheFifteenthAsksForARating() throws Exception {
         Intent launch = new Intent(app, Master.class).putExtra("openAppCount", "openAppCount");
         Master first = master(launch);
-        assertEquals("6", storedOpenCount());
+        assertEquals("6", Host.stored("openAppCount", false));
         assertEquals(View.VISIBLE, first.findViewById(R.id.QrLayout).getVisibility());
 
-        GlobalConstants.db.SetApp("openAppCount", "15", 0, null, new ApiHelper(app).App, new ApiHelper(app).Cache);
+        Host.store("openAppCount", "15");
         master(launch);
 
         assertEquals(text(R.string.RateAppTitle_st), ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
-        assertEquals("1", storedOpenCount());
+        assertEquals("1", Host.stored("openAppCount", false));
     }
 
     /** What the push handler starts for a notification opened with the given data. */

@@ -80,6 +80,10 @@ public class Backend {
         /** Balance history rows, newest first, in the shape GetUserBalanceHistory answers. */
         public final JsonArray history = new JsonArray();
         public String notificationToken;
+        /** Delivery addresses, in the shape GetUserAddresses answers. */
+        public final JsonArray addresses = new JsonArray();
+        /** Orders, newest first, with the lines as GetOrderWithItemOptionsDetails answers them. */
+        public final JsonArray orders = new JsonArray();
 
         User(String mobile, String code, String countryId) {
             this.mobile = mobile;
@@ -124,6 +128,7 @@ public class Backend {
         branchRoutes();
         notificationRoutes();
         menuRoutes();
+        orderRoutes();
         server.createContext("/Images/", this::image);
     }
 
@@ -395,6 +400,155 @@ public class Backend {
         });
     }
 
+    private void orderRoutes() {
+        route("GET", "Order/GetOrderSetupData", true, r -> {
+            JsonObject answer = seed.getAsJsonObject("orderSetup").deepCopy();
+            answer.add("OrderTotalPriceLimitation", seed.get("orderTotalPriceLimitation"));
+            answer.addProperty("IsSucceeded", true);
+            return answer;
+        });
+        route("GET", "Order/GetAddressCities", false, r -> list("CitiesList", cities(r.query("countryId")), r));
+        route("POST", "Order/AddNewCustomerAddress", true, r -> {
+            JsonObject city = find(seed.getAsJsonArray("cities"), r.body.has("CityId") ? r.body.get("CityId").getAsString() : "");
+            for (String field : new String[]{"Name", "Address", "BuildingNumber"}) {
+                if (city == null || !r.body.has(field) || r.body.get(field).getAsString().trim().isEmpty()) {
+                    return failure(1);
+                }
+            }
+            JsonObject address = new JsonObject();
+            int id = nextId++;
+            address.addProperty("Id", id);
+            address.add("Name", r.body.get("Name"));
+            address.addProperty("CityName", name(city, r));
+            address.add("Address", r.body.get("Address"));
+            synchronized (r.user.addresses) {
+                r.user.addresses.add(address);
+            }
+            return data(id);
+        });
+        route("GET", "Order/GetUserAddresses", true, r -> {
+            synchronized (r.user.addresses) {
+                JsonObject answer = success();
+                answer.add("Addresses", r.user.addresses.deepCopy());
+                return answer;
+            }
+        });
+        route("GET", "Branch/GetBranchesThatHasOrdering", true, r -> {
+            JsonArray ordering = new JsonArray();
+            for (JsonElement branch : seed.getAsJsonArray("branches")) {
+                if (branch.getAsJsonObject().get("HasOrdering").getAsBoolean()) {
+                    ordering.add(branch);
+                }
+            }
+            JsonObject answer = success();
+            answer.add("BranchModel", page(branchList(ordering, r), r));
+            return answer;
+        });
+        route("POST", "Order/AddOrderWithItemOptions", true, this::addOrder);
+        route("GET", "Order/GetUserOrders", true, r -> {
+            JsonArray orders = new JsonArray();
+            synchronized (r.user.orders) {
+                for (JsonElement order : r.user.orders) {
+                    JsonObject row = new JsonObject();
+                    row.add("Id", order.getAsJsonObject().get("Id"));
+                    row.add("StatusID", order.getAsJsonObject().get("Status"));
+                    row.add("CreationDate", order.getAsJsonObject().get("CreationDate"));
+                    orders.add(row);
+                }
+            }
+            JsonObject answer = success();
+            answer.add("UserOrderModel", page(orders, r));
+            return answer;
+        });
+        route("GET", "Order/GetOrderWithItemOptionsDetails", true, r -> {
+            synchronized (r.user.orders) {
+                JsonObject order = find(r.user.orders, r.query("id"));
+                return order == null ? failure(1) : localised(order, r);
+            }
+        });
+    }
+
+    /**
+     * Prices an order from the seed's products: each line is (price + its options) x quantity,
+     * tax on the sum, the delivery fee of the sum's band for delivery. The user earns a point for
+     * every whole currency unit of the total.
+     */
+    private Object addOrder(Request r) {
+        JsonObject setup = seed.getAsJsonObject("orderSetup");
+        boolean delivery = "1".equals(r.body.get("OrderDeliveryMethod").getAsString());
+        String place = r.body.get(delivery ? "ShippingAddressId" : "BranchId").getAsString();
+        JsonObject branch = find(seed.getAsJsonArray("branches"), place);
+        if (delivery ? find(r.user.addresses, place) == null : branch == null || !branch.get("HasOrdering").getAsBoolean()) {
+            return failure(1);
+        }
+        JsonArray lines = new JsonArray();
+        double subTotal = 0;
+        for (JsonElement element : r.body.getAsJsonArray("OrderItems")) {
+            JsonObject item = element.getAsJsonObject();
+            JsonObject product = find(seed.getAsJsonArray("products"), item.get("ItemID").getAsString());
+            JsonObject price = product == null ? null : find(product.getAsJsonArray("ProductItemPriceModel"), item.get("PriceId").getAsString());
+            int quantity = Integer.parseInt(item.get("Quantity").getAsString());
+            if (price == null || quantity < 1) {
+                return failure(1);
+            }
+            double unit = price.get("Price").getAsDouble();
+            JsonArray options = new JsonArray();
+            for (JsonElement chosen : item.getAsJsonArray("OrderItemOptions")) {
+                String optionItemId = chosen.getAsJsonObject().get("ProductOptionItemId").getAsString();
+                for (JsonElement option : product.getAsJsonArray("ProductItemOptions")) {
+                    if (option.getAsJsonObject().get("OptionId").getAsString().equals(chosen.getAsJsonObject().get("OptionId").getAsString())) {
+                        JsonObject optionItem = find(option.getAsJsonObject().getAsJsonArray("OptionItems"), optionItemId, "ProductOptionItemId");
+                        if (optionItem == null) {
+                            return failure(1);
+                        }
+                        unit += optionItem.get("Price").getAsDouble();
+                        JsonObject name = new JsonObject();
+                        name.add("Name", optionItem.get("Name"));
+                        name.add("NameAr", optionItem.get("NameAr"));
+                        options.add(name);
+                    }
+                }
+            }
+            JsonObject line = new JsonObject();
+            line.add("Name", product.get("Name"));
+            line.add("NameAr", product.get("NameAr"));
+            line.addProperty("TotalPriceWithOptionItemsPrices", unit * quantity);
+            line.addProperty("Quantity", quantity);
+            line.add("Url", product.getAsJsonArray("ProductItemImageModel").get(0).getAsJsonObject().get("Url"));
+            line.add("OrderItemOptions", options);
+            lines.add(line);
+            subTotal += unit * quantity;
+        }
+        double fee = 0;
+        if (delivery) {
+            fee = setup.get("DeliveryFees").getAsDouble();
+            for (JsonElement band : setup.getAsJsonArray("DeliveryFeesPrices")) {
+                JsonObject b = band.getAsJsonObject();
+                if (b.get("FromValue").getAsDouble() <= subTotal && subTotal < b.get("ToValue").getAsDouble()) {
+                    fee = b.get("Price").getAsDouble();
+                }
+            }
+        }
+        double tax = setup.get("Tax").getAsDouble();
+        JsonObject order = success();
+        int id = nextId++;
+        order.addProperty("Id", id);
+        order.add("OrderItems", lines);
+        order.addProperty("Tax", tax);
+        order.add("CurrencyAbbreviation", seed.get("currency"));
+        order.addProperty("DeliveryFees", fee);
+        order.addProperty("SubTotalAmount", subTotal);
+        order.addProperty("TaxAmount", subTotal * tax);
+        order.addProperty("TotalAmount", subTotal * (1 + tax) + fee);
+        order.addProperty("Status", 1);
+        order.addProperty("CreationDate", now());
+        synchronized (r.user.orders) {
+            prepend(r.user.orders, order);
+        }
+        earn(r.user, (int) (subTotal * (1 + tax) + fee), "Order " + id);
+        return data(id);
+    }
+
     /** One seed entry in the caller's language, or error 1 when there is none with that Id. */
     private JsonObject details(JsonArray list, String id, Request r) {
         JsonObject entry = find(list, id);
@@ -538,8 +692,12 @@ public class Backend {
 
     /** The entry of a seed list whose Id is the given one, or null. */
     static JsonObject find(JsonArray list, String id) {
+        return find(list, id, "Id");
+    }
+
+    static JsonObject find(JsonArray list, String id, String idField) {
         for (JsonElement entry : list) {
-            if (entry.getAsJsonObject().get("Id").getAsString().equals(id)) {
+            if (entry.getAsJsonObject().get(idField).getAsString().equals(id)) {
                 return entry.getAsJsonObject();
             }
         }

@@ -1,6 +1,9 @@
 package com.torremex.www.alameedcoffee;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.torremex.www.alameedcoffee.database.ApiHelper;
@@ -59,6 +62,17 @@ public final class Host {
         ApiHelper store = new ApiHelper(RuntimeEnvironment.getApplication());
         GlobalConstants.db.SetApp(key, value, 0, null, store.App, store.Cache);
         run(100);
+    }
+
+    /** Puts the device at a point (0, 0: no fix), with its GPS provider on or off. */
+    public static void standAt(double latitude, double longitude, boolean on) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
     }
 
     /** Runs until the app starts an activity, for at most the given app time; null if none. */

@@ -1,14 +1,11 @@
 package com.torremex.www.alameedcoffee;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -45,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
+import static com.torremex.www.alameedcoffee.TestBackend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J10 to J16: Master's tabs, drawer, check-in, QR code, badges, prompts and push launches. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static int numbers;
     private Backend backend;
     private Context app;
     private String mobile;
@@ -62,9 +59,7 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         backend = TestBackend.get();
         app = RuntimeEnvironment.getApplication();
-        GlobalConstants.UserLanguage = "en";
-        mobile = "+9627912346" + (10 + numbers++);
-        TestBackend.session(mobile);
+        mobile = TestBackend.newSession();
         UtilityHelper.putPref("isCompleted", "true", app);
     }
 
@@ -88,10 +83,6 @@ public class MainScreenTest {
             }
         }
         return null;
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
@@ -139,17 +130,6 @@ public class MainScreenTest {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
-    /** Puts the device at a point, or with no fix when latitude and longitude are 0. */
-    private void standAt(double latitude, double longitude) {
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(location);
-    }
-
     private static void checkIn(Master master) throws InterruptedException {
         Host.run(600);
         master.findViewById(R.id.checkInLayout).performClick();
@@ -159,7 +139,7 @@ public class MainScreenTest {
     /** Opens Master at a point, with the location permission granted, and taps check in. */
     private Master checkInAt(double latitude, double longitude) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        standAt(latitude, longitude);
+        Host.standAt(latitude, longitude, true);
         Master master = master();
         checkIn(master);
         return master;
@@ -171,7 +151,7 @@ public class MainScreenTest {
 
     @Test
     public void checkingInAtTheOneBranchInRangeAsksForTheLocationAndThanksTheUser() throws Exception {
-        standAt(31.9560, 35.8620);
+        Host.standAt(31.9560, 35.8620, true);
         Master master = master();
 
         checkIn(master);
@@ -194,7 +174,7 @@ public class MainScreenTest {
         Host.run(1000);
         assertEquals("Irbid", dialogText(R.id.BranchName));
 
-        standAt(31.9560, 35.8620);
+        Host.standAt(31.9560, 35.8620, true);
         checkIn(master);
 
         assertEquals("Sweifieh", dialogText(R.id.BranchName));

@@ -21,7 +21,6 @@ import com.torremex.www.alameedcoffee.items.ProductsItems;
 import com.torremex.www.alameedcoffee.ordering.ItemsListActivity;
 import com.torremex.www.alameedcoffee.products.PagerActivity;
 import com.torremex.www.alameedcoffee.restful.RetrofitClient;
-import com.torremex.www.alameedcoffee.utils.GlobalConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.torremex.www.alameedcoffee.TestBackend.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -42,19 +42,12 @@ import static org.junit.Assert.assertTrue;
 /** J17 to J20: the menu from the Home tab to the basket. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-    private static int numbers;
     private Context app;
 
     @Before
     public void setUp() throws Exception {
-        TestBackend.get();
         app = RuntimeEnvironment.getApplication();
-        GlobalConstants.UserLanguage = "en";
-        TestBackend.session("+9627912347" + (10 + numbers++));
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        TestBackend.newSession();
     }
 
     /** The list of a screen's fragment whose first row shows the given name. */
@@ -123,7 +116,7 @@ public class MenuTest {
     }
 
     /** Taps a product of a category's tab and returns its page in AddToBasketPager. */
-    private static View product(int category, String first, int position, String name) throws InterruptedException {
+    static View product(int category, String first, int position, String name) throws InterruptedException {
         PagerActivity pager = category(category);
         listShowing(pager, R.id.listView, first).performItemClick(null, position, position);
         AddToBasketPager details = Robolectric.buildActivity(AddToBasketPager.class, Host.nextStarted(500)).setup().get();
@@ -139,18 +132,18 @@ public class MenuTest {
         throw new AssertionError("no page for " + name);
     }
 
-    private static void choose(View page, int group, int child) {
+    static void choose(View page, int group, int child) {
         ExpandableListView options = page.findViewById(R.id.listViewOptions);
         options.expandGroup(group);
         options.performItemClick(null, options.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
     }
 
-    private static void add(View page) throws InterruptedException {
+    static void add(View page) throws InterruptedException {
         page.findViewById(R.id.addToCartButton).performClick();
         Host.run(1500);
     }
 
-    private static List<Basket.BasketItem> basket() throws InterruptedException {
+    static List<Basket.BasketItem> basket() throws InterruptedException {
         String stored = Host.stored("Basket", false);
         return stored == null ? null : new Gson().fromJson(stored, Basket.class).getBasketItems();
     }
@@ -179,7 +172,7 @@ public class MenuTest {
         assertEquals("2", ((TextView) latte.getRootView().findViewById(R.id.quantityFooter)).getText().toString());
     }
 
-    private static void step(View page, int by) {
+    static void step(View page, int by) {
         ViewGroup stepper = page.findViewById(R.id.stepperTouch);
         for (int i = 0; i < Math.abs(by); i++) {
             stepper.getChildAt(by > 0 ? 2 : 0).performClick();
@@ -202,7 +195,7 @@ public class MenuTest {
         assertEquals("No sugar", lines.get(0).getItemInstructions());
     }
 
-    private static String latestDialogTitle() {
+    static String latestDialogTitle() {
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString();
     }
 

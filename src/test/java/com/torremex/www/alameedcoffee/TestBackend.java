@@ -58,6 +58,25 @@ public final class TestBackend {
         return api().getValidationCode(backend.lastCode(mobile), temp, "2").execute().body();
     }
 
+    private static int numbers;
+
+    /**
+     * Signs a new user up, each run of the test JVM a new number, keeps the session and sets the
+     * app to English, as Splash does on an English device. Returns the mobile number.
+     */
+    public static String newSession() throws Exception {
+        get();
+        GlobalConstants.UserLanguage = "en";
+        String mobile = "+96279" + (1000000 + numbers++);
+        session(mobile);
+        return mobile;
+    }
+
+    /** A string of the app's resources. */
+    public static String text(int id) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+    }
+
     /** Signs a new number up and keeps the session as VerifyActivity does; the app then starts signed in. */
     public static void session(String mobile) throws Exception {
         CheckValidationCode answer = signIn(mobile);

@@ -389,7 +389,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnCameraIdleL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ( resultCode == 1) {
+        if (resultCode == RESULT_CANCELED) {
 
             if (requestCode==1) {
                 setUpMap();

@@ -82,6 +82,11 @@ public class Backend {
         public String notificationToken;
         /** Delivery addresses, in the shape GetUserAddresses answers. */
         public final JsonArray addresses = new JsonArray();
+        public int redeemedPoints;
+        /** The user's rewards, newest first, in the shape GetRewards answers. */
+        public final JsonArray rewards = new JsonArray();
+        /** Ids of the redemption rewards this user has taken. */
+        public final java.util.Set<String> taken = new java.util.HashSet<>();
         /** Orders, newest first, with the lines as GetOrderWithItemOptionsDetails answers them. */
         public final JsonArray orders = new JsonArray();
 
@@ -129,6 +134,7 @@ public class Backend {
         notificationRoutes();
         menuRoutes();
         orderRoutes();
+        loyaltyRoutes();
         server.createContext("/Images/", this::image);
     }
 
@@ -257,6 +263,9 @@ public class Backend {
         for (JsonElement message : seed.getAsJsonArray("welcomeNotifications")) {
             notify(user, message.getAsJsonObject());
         }
+        for (JsonElement reward : seed.getAsJsonArray("welcomeRewards")) {
+            give(user, reward.getAsJsonObject());
+        }
         return user;
     }
 
@@ -282,20 +291,86 @@ public class Backend {
         list.addAll(newestFirst);
     }
 
-    /** Adds points to a user's balance with a history row. */
+    /** Adds points to a user's balance (or takes them, with a negative number) with a history row. */
     public void earn(User user, int points, String source) {
         JsonObject row = new JsonObject();
         row.addProperty("CreationDate", now());
         row.addProperty("ActivationDate", now());
         row.add("ExpiryDate", null);
-        row.addProperty("TriggerType", 1);
+        // 1: points earned; 2: points spent on a reward.
+        row.addProperty("TriggerType", points < 0 ? 2 : 1);
         row.addProperty("Source", source);
-        row.addProperty("NumberOfPoints", points);
+        row.addProperty("NumberOfPoints", Math.abs(points));
         row.addProperty("CurrentStatus", 1);
         synchronized (user.history) {
             user.balance += points;
             prepend(user.history, row);
         }
+    }
+
+    /** Gives a user a reward ({Title, Description}, with their Ar texts) valid for rewardDays. */
+    private void give(User user, JsonObject reward) {
+        JsonObject entry = new JsonObject();
+        for (String field : new String[]{"Title", "TitleAr", "Description", "DescriptionAr"}) {
+            entry.add(field, reward.get(field));
+        }
+        entry.addProperty("ExpiryDate", java.time.LocalDate.now(java.time.ZoneOffset.UTC)
+                .plusDays(seed.get("rewardDays").getAsLong()) + "T00:00:00");
+        synchronized (user.rewards) {
+            prepend(user.rewards, entry);
+        }
+    }
+
+    private void loyaltyRoutes() {
+        route("GET", "Profile/GetUserLoyaltyData", true, r -> {
+            JsonObject answer = success();
+            answer.addProperty("Balance", r.user.balance);
+            answer.addProperty("NumberOfVisits", r.user.visits);
+            answer.addProperty("RedeemedPoints", r.user.redeemedPoints);
+            answer.addProperty("ExpiredPoints", 0);
+            return answer;
+        });
+        route("GET", "Profile/GetUserBalanceHistory", true, r -> {
+            synchronized (r.user.history) {
+                JsonObject answer = success();
+                answer.add("UserBalanceHistoryModel", page(r.user.history, r));
+                return answer;
+            }
+        });
+        route("GET", "Reward/GetRedemptionRewards", true, r -> {
+            JsonObject answer = success();
+            answer.add("Data", localised(seed.getAsJsonArray("redemptionRewards"), r));
+            return answer;
+        });
+        route("POST", "Reward/RedeemReward", true, r -> {
+            synchronized (this) {
+                JsonObject reward = find(seed.getAsJsonArray("redemptionRewards"), r.query("id"));
+                if (reward == null) {
+                    return failure(1);
+                }
+                int cost = reward.get("NumberOfPoints").getAsInt();
+                if (r.user.taken.contains(r.query("id"))) {
+                    return failure(23);
+                }
+                if (reward.get("Stock").getAsInt() < 1) {
+                    return failure(21);
+                }
+                if (r.user.balance < cost) {
+                    return failure(22);
+                }
+                reward.addProperty("Stock", reward.get("Stock").getAsInt() - 1);
+                r.user.taken.add(r.query("id"));
+                r.user.redeemedPoints += cost;
+                earn(r.user, -cost, reward.get("Title").getAsString());
+                give(r.user, reward);
+                return success();
+            }
+        });
+        route("GET", "Reward/GetRewards", true, r -> {
+            synchronized (r.user.rewards) {
+                return list("RewardModel", page(r.user.rewards, r), r);
+            }
+        });
     }
 
     private void branchRoutes() {

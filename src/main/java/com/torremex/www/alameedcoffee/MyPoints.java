@@ -494,7 +494,7 @@ public class MyPoints extends AppCompatActivity {
 
 
         if (Connectivity.isConnected(this)) {
-            RetrofitClient.getInstance(getApplicationContext()).getAPIWorker().getUserBalanceHistory(currentPage + "", GlobalConstants.SessionToken, GlobalConstants.UserLanguageValue).enqueue(getLoadMoreResolver);
+            RetrofitClient.getInstance(getApplicationContext()).getAPIWorker().getUserBalanceHistory(currentPage + "", GlobalConstants.AccessToken, GlobalConstants.UserLanguageValue).enqueue(getLoadMoreResolver);
 
         }
 

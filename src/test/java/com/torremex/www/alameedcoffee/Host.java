@@ -64,6 +64,12 @@ public final class Host {
         run(100);
     }
 
+    /** Scrolls a list to its end, as the user does to see more, and lets the next page arrive. */
+    public static void scrollToEnd(android.widget.ListView list) throws InterruptedException {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        run(1000);
+    }
+
     /** Puts the device at a point (0, 0: no fix), with its GPS provider on or off. */
     public static void standAt(double latitude, double longitude, boolean on) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

@@ -89,6 +89,8 @@ public class Backend {
         public final java.util.Set<String> taken = new java.util.HashSet<>();
         /** Orders, newest first, with the lines as GetOrderWithItemOptionsDetails answers them. */
         public final JsonArray orders = new JsonArray();
+        /** The languageId last set with UpdateLanguage: 1 Arabic, 2 English. */
+        public String language;
 
         User(String mobile, String code, String countryId) {
             this.mobile = mobile;
@@ -115,6 +117,8 @@ public class Backend {
     private final Map<String, Long> lastSent = new ConcurrentHashMap<>();
     /** The crash reports posted by the app. */
     public final List<JsonObject> exceptions = new ArrayList<>();
+    /** The contact messages sent by the app, each with the sender's mobile. */
+    public final List<JsonObject> messages = new ArrayList<>();
     /** The branch ratings posted by the app. */
     public final List<JsonObject> ratings = new ArrayList<>();
     private int nextId = 1;
@@ -135,6 +139,7 @@ public class Backend {
         menuRoutes();
         orderRoutes();
         loyaltyRoutes();
+        settingsRoutes();
         server.createContext("/Images/", this::image);
     }
 
@@ -227,16 +232,12 @@ public class Backend {
             return list("AreasList", city == null ? new JsonArray() : city.getAsJsonArray("Areas"), r);
         });
         route("PUT", "Profile/UpdateProfile", true, r -> {
-            for (String field : new String[]{"FirstName", "LastName", "BirthDate", "MaritalStatusId", "Gender", "CityId"}) {
+            for (String field : new String[]{"FirstName", "LastName", "MaritalStatusId", "Gender", "CityId"}) {
                 if (!r.body.has(field) || r.body.get(field).getAsString().trim().isEmpty()) {
                     return failure(1);
                 }
             }
-            JsonObject saved = r.body.deepCopy();
-            if (!r.body.has("AreaId") && r.user.profile.has("AreaId")) {
-                saved.add("AreaId", r.user.profile.get("AreaId"));
-            }
-            r.user.profile = saved;
+            r.user.profile = r.body.deepCopy();
             r.user.completed = true;
             return success();
         });
@@ -319,6 +320,38 @@ public class Backend {
         synchronized (user.rewards) {
             prepend(user.rewards, entry);
         }
+    }
+
+    private void settingsRoutes() {
+        route("PUT", "Profile/UpdateLanguage", true, r -> {
+            if (!"1".equals(r.query("languageId")) && !"2".equals(r.query("languageId"))) {
+                return failure(1);
+            }
+            r.user.language = r.query("languageId");
+            return success();
+        });
+        route("GET", "Common/GetContactInfo", true, r -> {
+            JsonObject answer = localised(seed.getAsJsonObject("contactInfo"), r);
+            answer.addProperty("IsSucceeded", true);
+            return answer;
+        });
+        route("POST", "Common/SendContactMessage", true, r -> {
+            String email = r.body.has("Email") ? r.body.get("Email").getAsString() : "";
+            String message = r.body.has("Message") ? r.body.get("Message").getAsString().trim() : "";
+            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || message.isEmpty()) {
+                return failure(1);
+            }
+            JsonObject kept = r.body.deepCopy();
+            kept.addProperty("Mobile", r.user.mobile);
+            synchronized (messages) {
+                messages.add(kept);
+            }
+            return data(messages.size());
+        });
+        route("GET", "Common/GetSystemResource", true, r -> {
+            JsonElement resource = seed.getAsJsonObject("systemResources").get(String.valueOf(r.query("resourceGroup")));
+            return resource == null ? failure(1) : data(localised(resource, r).getAsJsonObject().get("Text").getAsString());
+        });
     }
 
     private void loyaltyRoutes() {
@@ -745,7 +778,8 @@ public class Backend {
         answer.add("LastName", saved.get("LastName"));
         answer.addProperty("GenderType", saved.has("Gender") ? saved.get("Gender").getAsInt() : 0);
         answer.addProperty("MeritalStatusType", saved.has("MaritalStatusId") ? saved.get("MaritalStatusId").getAsInt() : 0);
-        if (saved.has("BirthDate")) {
+        // A birth date is kept as sent, "yyyy-M-d" or with a time; none stays null.
+        if (saved.has("BirthDate") && saved.get("BirthDate").getAsString().matches("\\d{4}-\\d{1,2}-\\d{1,2}(T.*)?")) {
             String[] date = saved.get("BirthDate").getAsString().split("T")[0].split("-");
             answer.addProperty("BirthDate", String.format("%s-%02d-%02dT00:00:00", date[0], Integer.parseInt(date[1]), Integer.parseInt(date[2])));
         }

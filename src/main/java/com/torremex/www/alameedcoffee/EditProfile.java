@@ -172,6 +172,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
         this.CityName = intent.getStringExtra("CityName");
         this.CityId = intent.getStringExtra("CityId");
         this.AreaName = intent.getStringExtra("AreaName");
+        this.AreaId = intent.getStringExtra("AreaId");
         this.firstAriaName = this.AreaName;
         this.firstAreaId = this.AreaId;
     }
@@ -274,6 +275,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
             jsonObject.put("Gender", this.GenderId);
             jsonObject.put("CountryId", this.intentCountryId);
             jsonObject.put("CityId", this.CityId);
+            jsonObject.put("AreaId", this.AreaId);
             Log.e("Json", jsonObject.toString());
             return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         } catch (JSONException e) {

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the app's REST backend, which can't be had here. It listens on 127.0.0.1 on a free
@@ -111,19 +112,19 @@ public class Backend {
     private final Map<String, User> sessions = new ConcurrentHashMap<>();
     /** Access token to the session it was given for. */
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
-    /** Temporary session token to {mobile, code}. */
+    /** Temporary session token to {mobile, code, countryId}. */
     private final Map<String, String[]> pending = new ConcurrentHashMap<>();
     private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
     private final Map<String, Long> lastSent = new ConcurrentHashMap<>();
     /** The crash reports posted by the app. */
-    public final List<JsonObject> exceptions = new ArrayList<>();
+    public final List<JsonObject> exceptions = new CopyOnWriteArrayList<>();
     /** The contact messages sent by the app, each with the sender's mobile. */
-    public final List<JsonObject> messages = new ArrayList<>();
+    public final List<JsonObject> messages = new CopyOnWriteArrayList<>();
     /** The branch ratings posted by the app. */
-    public final List<JsonObject> ratings = new ArrayList<>();
+    public final List<JsonObject> ratings = new CopyOnWriteArrayList<>();
     private int nextId = 1;
-    /** Every request as "METHOD path", in order. */
-    public final List<String> log = new ArrayList<>();
+    /** Every request as "METHOD path", in order. The lists here may be read while requests arrive. */
+    public final List<String> log = new CopyOnWriteArrayList<>();
 
     private Backend() throws IOException {
         try (InputStream in = Backend.class.getResourceAsStream("/seed.json")) {
@@ -217,9 +218,7 @@ public class Backend {
     private void commonRoutes() {
         route("GET", "Common/GetApplicationVersion", false, r -> seed.get("applicationVersion"));
         route("POST", "Common/ApplicationLogException", false, r -> {
-            synchronized (exceptions) {
-                exceptions.add(r.body);
-            }
+            exceptions.add(r.body);
             return success();
         });
     }
@@ -343,9 +342,7 @@ public class Backend {
             }
             JsonObject kept = r.body.deepCopy();
             kept.addProperty("Mobile", r.user.mobile);
-            synchronized (messages) {
-                messages.add(kept);
-            }
+            messages.add(kept);
             return data(messages.size());
         });
         route("GET", "Common/GetSystemResource", true, r -> {
@@ -450,9 +447,7 @@ public class Backend {
             return success();
         });
         route("POST", "Branch/RateUs", true, r -> {
-            synchronized (ratings) {
-                ratings.add(r.body);
-            }
+            ratings.add(r.body);
             return success();
         });
         route("GET", "Branch/GetBranchesByBrandId", true, r -> {
@@ -906,9 +901,7 @@ public class Backend {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(ROOT.length());
         String key = exchange.getRequestMethod() + " " + path;
-        synchronized (log) {
-            log.add(key);
-        }
+        log.add(key);
         int status = 200;
         String text = "";
         Handler handler = routes.get(key);

@@ -682,20 +682,20 @@ public class Master extends AppCompatActivity implements DataBaseAble {
         adapterAllUsed = true;
         if (adapterAll == null) {
             adapterAll = new CheckInAllBranchesAdapter(this, R.layout.home_branches_items, branchesLocation.getBranches().getAllBranches());
-            listViewBranches.setAdapter(adapterAll);
         } else {
             adapterAll.restart(branchesLocation.getBranches().getAllBranches());
         }
+        listViewBranches.setAdapter(adapterAll);
     }
 
     private void setAdapterList() {
         adapterAllUsed = false;
         if (adapter == null) {
             adapter = new CheckInAdapter(this, R.layout.home_branches_items, branchesLocation.getBranches().getWithinTheRangeBranches());
-            listViewBranches.setAdapter(adapter);
         } else {
             adapter.restart(branchesLocation.getBranches().getWithinTheRangeBranches());
         }
+        listViewBranches.setAdapter(adapter);
     }
 
     /**
@@ -999,7 +999,7 @@ public class Master extends AppCompatActivity implements DataBaseAble {
             }
         if (OverLayRelative != null)
             if (OverLayRelative.getVisibility() == View.VISIBLE) {
-                OverLayRelative.setVisibility(View.GONE);
+                animateCollapse();
                 return;
             }
         if (hideList()) {

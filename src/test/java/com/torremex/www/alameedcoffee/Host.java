@@ -66,6 +66,8 @@ public final class Host {
 
     /** Scrolls a list to its end, as the user does to see more, and lets the next page arrive. */
     public static void scrollToEnd(android.widget.ListView list) throws InterruptedException {
+        list.setSelection(0);
+        run(100);
         list.setSelection(list.getAdapter().getCount() - 1);
         run(1000);
     }
@@ -79,6 +81,14 @@ public final class Host {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Gives the device a network (null: none, as offline) and returns the one it had. */
+    public static android.net.NetworkInfo network(android.net.NetworkInfo info) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo before = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(info);
+        return before;
     }
 
     /** Runs until the app starts an activity, for at most the given app time; null if none. */

@@ -167,4 +167,57 @@ public class LoyaltyTest {
         details.findViewById(R.id.CallImage).performClick();
         assertEquals("tel:+96265920003", shadowOf(details).getNextStartedActivity().getDataString());
     }
+
+    private static ListView branchesTab(Master master) throws InterruptedException {
+        ((ViewPager) master.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Host.run(1000);
+        return master.findViewById(R.id.listview);
+    }
+
+    @Test
+    public void theBranchesListKeepsPagingAfterAFailedPageAndShowsAgainWhenItsViewIsMadeAnew() throws Exception {
+        Master master = Robolectric.buildActivity(Master.class).setup().get();
+        Host.run(1500);
+        ListView branches = branchesTab(master);
+        android.net.NetworkInfo network = Host.network(null);
+        Host.scrollToEnd(branches);
+        Host.network(network);
+        TestBackend.pointAt(TestBackend.nowhere());
+        Host.scrollToEnd(branches);
+        TestBackend.get();
+        Host.scrollToEnd(branches);
+        assertEquals(5, branches.getAdapter().getCount());
+
+        android.support.v4.app.Fragment tab = master.getSupportFragmentManager().getFragments().get(1);
+        master.getSupportFragmentManager().beginTransaction().detach(tab).attach(tab).commitNow();
+        Host.run(1000);
+        assertEquals(4, ((ListView) master.findViewById(R.id.listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anEmptyRefreshKeepsTheCachedBranchesThatTapsOpen() throws Exception {
+        Robolectric.buildActivity(Master.class).setup();
+        Host.run(1500);
+        com.google.gson.JsonArray seeded = backend.seed.getAsJsonArray("branches");
+        backend.seed.add("branches", new com.google.gson.JsonArray());
+        Master master;
+        try {
+            master = Robolectric.buildActivity(Master.class).setup().get();
+            Host.run(1500);
+        } finally {
+            backend.seed.add("branches", seeded);
+        }
+        branchesTab(master).performItemClick(null, 2, 2);
+        assertEquals("Sweifieh", shadowOf(master).getNextStartedActivity().getStringExtra("Title"));
+    }
+
+    @Test
+    public void aBranchThatFailsToLoadStopsTheSpinnerAndSaysSo() throws Exception {
+        TestBackend.pointAt(TestBackend.nowhere());
+        BranchDetails details = Robolectric.buildActivity(BranchDetails.class,
+                new Intent().putExtra("Title", "Sweifieh").putExtra("id", "3")).setup().get();
+        Host.run(1000);
+        assertEquals(View.GONE, details.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(text(R.string.SomeWrong_st), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -181,6 +181,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void eachLookupShowsTheListThatItsTapsIndex() throws Exception {
+        Master master = checkInAt(0, 0);
+        ListView list = master.findViewById(R.id.listViewBranches);
+        int[] shown = {2, 5, 2};
+        double[] latitudes = {31.9525, 0, 31.9525};
+        double[] longitudes = {35.8815, 0, 35.8815};
+        for (int i = 0; i < shown.length; i++) {
+            Host.standAt(latitudes[i], longitudes[i], true);
+            checkIn(master);
+            assertEquals(shown[i], list.getAdapter().getCount());
+        }
+    }
+
+    @Test
     public void twoBranchesInRangeArePickedFromTheList() throws Exception {
         Master master = checkInAt(31.9525, 35.8815);
 

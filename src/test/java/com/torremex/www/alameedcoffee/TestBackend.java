@@ -29,13 +29,20 @@ public final class TestBackend {
 
     /**
      * The stand-in, started on first use. Each test runs in a new Application, as a new run of
-     * the app would, so the REST client that the app keeps for its run is dropped here too.
+     * the app would, so the REST client that the app keeps for its run is dropped here too, and
+     * it is pointed at the stand-in again.
      */
     public static synchronized Backend get() throws IOException {
         if (backend == null) {
             backend = Backend.start();
-            RetrofitClient.BASE_URL = backend.baseUrl();
         }
+        pointAt(backend.baseUrl());
+        return backend;
+    }
+
+    /** Points the app's REST client, built anew on its next use, at a base URL. */
+    public static void pointAt(String baseUrl) {
+        RetrofitClient.BASE_URL = baseUrl;
         try {
             Field instance = RetrofitClient.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -43,7 +50,18 @@ public final class TestBackend {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        return backend;
+    }
+
+    /** A base URL on this machine where nothing listens: every request fails, as with no network. */
+    public static String nowhere() throws IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + Backend.ROOT;
+        }
+    }
+
+    /** A base URL of the stand-in where no endpoint is: every request is answered 404 with no body. */
+    public static String nothingThere() {
+        return backend.baseUrl() + "gone/";
     }
 
     public static APIWorker api() {

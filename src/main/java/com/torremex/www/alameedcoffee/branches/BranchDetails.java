@@ -221,7 +221,7 @@ public class BranchDetails extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String strUri = "http://maps.google.com/maps?q=loc:" + items.getLatitude() + "," + items.getLongitude() + " (" + items.getName() + ")";
-                String latlong = String.format(Locale.ENGLISH, strUri);
+                String latlong = String.format(Locale.ENGLISH, "%s", strUri);
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(latlong));
                 startActivity(intent);
 
@@ -359,7 +359,8 @@ public class BranchDetails extends AppCompatActivity {
 
         @Override
         public void onFailure(Call<BranchesDetailsItems> call, Throwable t) {
-
+            progressBar.setVisibility(View.GONE);
+            UtilityHelper.showToast(BranchDetails.this, getResources().getString(R.string.SomeWrong_st));
         }
     }
 }

@@ -108,14 +108,15 @@ public class Branches extends Fragment implements DataBaseAble, AdapterView.OnIt
 
     private void setAdapterList()
     {
-        // The first call creates and attaches the adapter; later calls pass the current list to
-        // it.
+        // The first call creates the adapter; later calls pass the current list to it. It is
+        // attached to each new list view, as one is made whenever the fragment's view is.
         if (adapter == null) {
             adapter = new BranchesListAdapter(activity, R.layout.branches_items, items.getBranchModel(), this);
-            listview.setAdapter(adapter);
         } else {
             adapter.restart(items.getBranchModel());
         }
+        if (listview.getAdapter() != adapter)
+            listview.setAdapter(adapter);
     }
 
 
@@ -171,11 +172,16 @@ public class Branches extends Fragment implements DataBaseAble, AdapterView.OnIt
             if(response.body()!=null)
             {
 
-                items= response.body();
-                if(items!=null)
+                BranchesListItems page= response.body();
+                if(page!=null)
                 {
-                    if (items.getBranchModel() != null && items.getBranchModel().size() > 0)
+                    if (page.getBranchModel() != null && page.getBranchModel().size() > 0)
                     {
+                        // Only a page with rows replaces the list that taps index. Page 1 replaces
+                        // it, so paging starts again from page 2.
+                        items= page;
+                        currentPage=1;
+                        relatedLoading=false;
                         setAdapterList();
                         Gson gson=new Gson();
                         String json = gson.toJson(response.body());
@@ -199,6 +205,7 @@ public class Branches extends Fragment implements DataBaseAble, AdapterView.OnIt
         public void onResponse(Call<BranchesListItems> call, Response<BranchesListItems> response) {
 
             handler.removeCallbacks(runnable);
+            progressBar.setVisibility(View.GONE);
             if(response.body()!=null)
             {
                 newleyItems= response.body();
@@ -217,14 +224,17 @@ public class Branches extends Fragment implements DataBaseAble, AdapterView.OnIt
                         // An empty page means there is nothing more to load.
                         relatedLoading = true;
                     }
-                    progressBar.setVisibility(View.GONE);
                 }
+            } else {
+                onFailure(call, null);
             }
         }
 
         @Override
         public void onFailure(Call<BranchesListItems> call, Throwable t) {
-
+            // The page was not loaded: the next near-end scroll asks for it again.
+            relatedLoading = false;
+            currentPage--;
         }
     }
 
@@ -242,7 +252,7 @@ public class Branches extends Fragment implements DataBaseAble, AdapterView.OnIt
     public void loadMore()
     {
 
-        if (relatedLoading) return;
+        if (relatedLoading || !Connectivity.isConnected(activity)) return;
         // Set before the request so that repeated getView calls near the end do not send duplicate
         // page requests.
         relatedLoading = true;

@@ -33,7 +33,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -239,11 +238,10 @@ public class MyPoints extends AppCompatActivity {
 
     }
 
-    // Shifts each server date by the device's UTC offset in whole hours and reformats it for display.
+    // Shifts each server date by the device's UTC offset at that date and reformats it for display.
     private MyPointsItems setCorrectTimeZone(MyPointsItems items) {
         SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
         TimeZone currentTimeZone = TimeZone.getDefault();
-        Date currentLocalTime = new Date();
 
 
         if ((items.getUserBalanceHistoryModel() != null) && (items.getUserBalanceHistoryModel().size() > 0)) {
@@ -256,11 +254,8 @@ public class MyPoints extends AppCompatActivity {
                 try {
                     Date jsonDate = localDateFormat.parse(dateStr.trim());
                     when = jsonDate.getTime();
-                    int offset = currentTimeZone.getOffset(currentLocalTime.getTime());
-                    // The offset is cut to whole hours by integer division, so UTC+5:30
-                    // (19,800,000 ms) adds 5 hours and drops the half hour. It is read for the
-                    // current moment, not for the parsed date, so every row gets today's offset.
-                    when += TimeUnit.HOURS.toMillis(offset / (60 * 60 * 1000));
+                    // The whole offset, half hours included, as it stands at that date.
+                    when += currentTimeZone.getOffset(when);
 
                 } catch (ParseException e) {
                     // An unparseable date is shown as the current time rather than stopping the
@@ -276,13 +271,12 @@ public class MyPoints extends AppCompatActivity {
     }
 
     /**
-     * Same hour shift as setCorrectTimeZone, applied to activation dates; rows with none are left
+     * Same shift as setCorrectTimeZone, applied to activation dates; rows with none are left
      * as they are.
      */
     private MyPointsItems setCorrectActivatedTimeZone(MyPointsItems items) {
         SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
         TimeZone currentTimeZone = TimeZone.getDefault();
-        Date currentLocalTime = new Date();
 
 
         if ((items.getUserBalanceHistoryModel() != null) && (items.getUserBalanceHistoryModel().size() > 0)) {
@@ -295,8 +289,7 @@ public class MyPoints extends AppCompatActivity {
                     try {
                         Date jsonDate = localDateFormat.parse(dateStr.trim());
                         when = jsonDate.getTime();
-                        int offset = currentTimeZone.getOffset(currentLocalTime.getTime());
-                        when += TimeUnit.HOURS.toMillis(offset / (60 * 60 * 1000));
+                        when += currentTimeZone.getOffset(when);
 
                     } catch (ParseException e) {
                         when = System.currentTimeMillis();
@@ -311,13 +304,12 @@ public class MyPoints extends AppCompatActivity {
     }
 
     /**
-     * Same hour shift as setCorrectTimeZone, applied to expiry dates; rows with none are left as
+     * Same shift as setCorrectTimeZone, applied to expiry dates; rows with none are left as
      * they are.
      */
     private MyPointsItems setCorrectExpiredTimeZone(MyPointsItems items) {
         SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
         TimeZone currentTimeZone = TimeZone.getDefault();
-        Date currentLocalTime = new Date();
 
 
         if ((items.getUserBalanceHistoryModel() != null) && (items.getUserBalanceHistoryModel().size() > 0)) {
@@ -330,8 +322,7 @@ public class MyPoints extends AppCompatActivity {
                     try {
                         Date jsonDate = localDateFormat.parse(dateStr.trim());
                         when = jsonDate.getTime();
-                        int offset = currentTimeZone.getOffset(currentLocalTime.getTime());
-                        when += TimeUnit.HOURS.toMillis(offset / (60 * 60 * 1000));
+                        when += currentTimeZone.getOffset(when);
 
                     } catch (ParseException e) {
                         when = System.currentTimeMillis();
@@ -353,7 +344,9 @@ public class MyPoints extends AppCompatActivity {
 
         @Override
         public void onResponse(Call<MyPointsItems> call, Response<MyPointsItems> response) {
-            if (response.body() != null) {
+            if (response.body() == null) {
+                onFailure(call, null);
+            } else {
                 newleyItems = response.body();
 
                 if (newleyItems != null) {
@@ -380,7 +373,9 @@ public class MyPoints extends AppCompatActivity {
 
         @Override
         public void onFailure(Call<MyPointsItems> call, Throwable t) {
-
+            // The page was not loaded: the next near-end scroll asks for it again.
+            relatedLoading = false;
+            currentPage--;
         }
     }
 
@@ -395,6 +390,9 @@ public class MyPoints extends AppCompatActivity {
         public void onResponse(Call<MyPointsItems> call, Response<MyPointsItems> response) {
             if (response.body() != null) {
                 items = response.body();
+                // Page 1 replaces the history, so paging starts again from page 2.
+                currentPage = 1;
+                relatedLoading = false;
                 if (items != null) {
                     if ((items.getUserBalanceHistoryModel() != null) && (items.getUserBalanceHistoryModel().size() > 0)) {
                         items = setCorrectTimeZone(items);
@@ -420,8 +418,8 @@ public class MyPoints extends AppCompatActivity {
                         showToolTip();
                     }
                 }
-                progressBar.setVisibility(View.GONE);
             }
+            progressBar.setVisibility(View.GONE);
             // Cleared after every response so the rewards list opens at most once per gallery
             // return.
             FromGallery = false;
@@ -481,9 +479,9 @@ public class MyPoints extends AppCompatActivity {
     }
 
     public void loadMore() {
-        // Keeps one page request in flight at a time. The flag is cleared only when a non-empty
-        // page arrives.
-        if (relatedLoading) {
+        // Keeps one page request in flight at a time, and sends none offline. The flag is cleared
+        // when a non-empty page arrives or a page fails to load.
+        if (relatedLoading || !Connectivity.isConnected(this)) {
             return;
         }
 

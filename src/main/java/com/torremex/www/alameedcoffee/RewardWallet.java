@@ -98,7 +98,9 @@ public class RewardWallet extends AppCompatActivity implements RedemptionRewardA
                 public void onResponse(Call<RedemptionRewardsModel> call, Response<RedemptionRewardsModel> response) {
                     handler.removeCallbacks(runnable);
 
-                    if (response.body() != null) {
+                    if (response.body() == null) {
+                        onFailure(call, null);
+                    } else {
                         items = response.body();
                         if (items != null) {
                             // A null or empty data list counts as "no rewards" and shows the
@@ -119,6 +121,8 @@ public class RewardWallet extends AppCompatActivity implements RedemptionRewardA
                 @Override
                 public void onFailure(Call<RedemptionRewardsModel> call, Throwable t) {
                     handler.removeCallbacks(runnable);
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(RewardWallet.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -320,6 +324,7 @@ public class RewardWallet extends AppCompatActivity implements RedemptionRewardA
                 public void onFailure(Call<DefaultResponse> call, Throwable t) {
                     Toast.makeText(RewardWallet.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                     handler.removeCallbacks(runnable);
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         }

@@ -93,7 +93,9 @@ public class RewardsListActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<RewardItems> call, Response<RewardItems> response) {
                     handler.removeCallbacks(runnable);
-                    if (response.body() != null) {
+                    if (response.body() == null) {
+                        onFailure(call, null);
+                    } else {
                         items = response.body();
                         if (items != null) {
                             if (items.getRewardModel() != null && items.getRewardModel().size() > 0) {
@@ -115,6 +117,8 @@ public class RewardsListActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<RewardItems> call, Throwable t) {
                     handler.removeCallbacks(runnable);
+                    progressBar.setVisibility(View.GONE);
+                    UtilityHelper.showToast(RewardsListActivity.this, getResources().getString(R.string.SomeWrong_st));
                 }
             });
         }
@@ -238,11 +242,11 @@ public class RewardsListActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns at once while relatedLoading is set. The flag is cleared only when a page with at
-     * least one reward arrives.
+     * Returns at once while relatedLoading is set, or offline. The flag is cleared when a page with
+     * at least one reward arrives, or when a page fails to load.
      */
     public void loadMore() {
-        if (relatedLoading) {
+        if (relatedLoading || !Connectivity.isConnected(this)) {
             return;
         }
 
@@ -257,7 +261,9 @@ public class RewardsListActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<RewardItems> call, Response<RewardItems> response) {
                     handler.removeCallbacks(runnable);
-                    if (response.body() != null) {
+                    if (response.body() == null) {
+                        onFailure(call, null);
+                    } else {
                         newleyItems = response.body();
                         if (newleyItems != null) {
                             if (newleyItems.getRewardModel() != null && newleyItems.getRewardModel().size() >= 1) {
@@ -279,6 +285,10 @@ public class RewardsListActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<RewardItems> call, Throwable t) {
                     handler.removeCallbacks(runnable);
+                    progressBar.setVisibility(View.GONE);
+                    // The page was not loaded: the next near-end scroll asks for it again.
+                    relatedLoading = false;
+                    currentPage--;
                 }
             });
         }

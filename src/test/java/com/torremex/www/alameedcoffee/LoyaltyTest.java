@@ -80,6 +80,39 @@ public class LoyaltyTest {
         assertEquals(50, wallet.getIntExtra("CurrentPoints", 0));
     }
 
+    /**
+     * Opens a paged screen, lays its first page out offline, then scrolls its list when a page
+     * fails to load and when it loads, as a user does.
+     */
+    private static <T extends Activity> ListView pagedThroughFailures(Class<T> screen) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).create();
+        android.net.NetworkInfo network = Host.network(null);
+        controller.start().postCreate(null).resume().visible();
+        Host.run(1000);
+        Host.network(network);
+        ListView list = controller.get().findViewById(R.id.listview);
+        TestBackend.pointAt(TestBackend.nowhere());
+        Host.scrollToEnd(list);
+        TestBackend.get();
+        Host.scrollToEnd(list);
+        Host.run(2000);
+        return list;
+    }
+
+    @Test
+    public void theHistoryKeepsPagingAfterAFailedPageAndStartsAgainWhenReloaded() throws Exception {
+        checkIns(8);
+        ListView history = pagedThroughFailures(MyPoints.class);
+        assertEquals(8, rows(history));
+
+        MyPoints points = (MyPoints) history.getContext();
+        points.findViewById(R.id.rewardsGalleryButton).performClick();
+        shadowOf(points).receiveResult(shadowOf(points).getNextStartedActivity(), 1, null);
+        Host.run(1500);
+        Host.scrollToEnd(history);
+        assertEquals(8, rows(history));
+    }
+
     /** Taps a button of a row of a list, as bound by its adapter. */
     private static void tap(ListView list, int position, int button) {
         list.getAdapter().getView(position, null, list).findViewById(button).performClick();
@@ -141,6 +174,29 @@ public class LoyaltyTest {
         ListView rewards = list.findViewById(R.id.listview);
         assertEquals(5, rewards.getAdapter().getCount());
         assertEquals("Free latte", ((com.torremex.www.alameedcoffee.items.RewardItems.RewardModel) rewards.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void myRewardsKeepPagingAfterAFailedPage() throws Exception {
+        checkIns(5);
+        TestBackend.api().redeemReward("1", GlobalConstants.AccessToken, "2").execute();
+        TestBackend.api().redeemReward("2", GlobalConstants.AccessToken, "2").execute();
+        assertEquals(5, pagedThroughFailures(RewardsListActivity.class).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRewardsScreenThatFailsToLoadStopsTheSpinnerAndSaysSo() throws Exception {
+        TestBackend.pointAt(TestBackend.nothingThere());
+        RewardWallet wallet = wallet(new Intent().putExtra("CurrentPoints", 50));
+        assertEquals(View.GONE, wallet.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(text(R.string.SomeWrong_st), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        TestBackend.pointAt(TestBackend.nowhere());
+        RewardsListActivity list = Robolectric.buildActivity(RewardsListActivity.class).setup().get();
+        Host.run(1000);
+        assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(text(R.string.SomeWrong_st), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.torremex.www.alameedcoffee.utils.CustomExceptionHandler;
 import com.torremex.www.alameedcoffee.utils.Dialogs;
 import com.torremex.www.alameedcoffee.utils.GlobalConstants;
 import com.torremex.www.alameedcoffee.utils.UiConstants;
+import com.torremex.www.alameedcoffee.utils.UtilityHelper;
 
 import java.util.ArrayList;
 
@@ -224,13 +225,15 @@ public class AreaActivity extends AppCompatActivity {
 
     /**
      * A non-null body is stored and the list is shown. On a null body or a failure the spinner
-     * stays visible and the list stays empty.
+     * is hidden and the user is told; the list stays empty.
      */
     private class GetResolver implements Callback<AreaItems> {
 
         @Override
         public void onResponse(Call<AreaItems> call, Response<AreaItems> response) {
-            if (response.body() != null) {
+            if (response.body() == null) {
+                onFailure(call, null);
+            } else {
                 items = response.body();
                 if (items != null) {
                     progressBar.setVisibility(View.GONE);
@@ -241,7 +244,8 @@ public class AreaActivity extends AppCompatActivity {
 
         @Override
         public void onFailure(Call<AreaItems> call, Throwable t) {
-
+            progressBar.setVisibility(View.GONE);
+            UtilityHelper.showToast(AreaActivity.this, getResources().getString(R.string.SomeWrong_st));
         }
     }
 }

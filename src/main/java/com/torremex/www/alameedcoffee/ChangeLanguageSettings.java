@@ -141,7 +141,9 @@ public class ChangeLanguageSettings extends BaseActivity {
                                 @Override
                                 public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
                                     // Retrofit calls onResponse for every HTTP reply, error
-                                    // statuses included, so the language switches even then.
+                                    // statuses included. Those have no body and switch nothing;
+                                    // the timeout closes the screen, as after a failure.
+                                    if (response.body() == null) return;
                                     handler.removeCallbacks(runnable);
                                     GlobalConstants.UserLanguageValue = "1";
                                     setLanguage("ar");
@@ -167,6 +169,7 @@ public class ChangeLanguageSettings extends BaseActivity {
                             .enqueue(new Callback<DefaultResponse>() {
                                 @Override
                                 public void onResponse(Call<DefaultResponse> call, Response<DefaultResponse> response) {
+                                    if (response.body() == null) return;
                                     handler.removeCallbacks(runnable);
                                     GlobalConstants.UserLanguageValue = "2";
                                     setLanguage("en");

@@ -121,7 +121,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
         });
 
         // Cities load asynchronously after the UI exists. Until they arrive, CityId stays empty
-        // and the form cannot pass validation.
+        // and the form cannot pass validation; a save then asks for them again.
         initCountrySpinner();
     }
 
@@ -338,7 +338,9 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
             return false;
 
         }  else if (CityId.matches("")) {
-//          no city selected
+//          no city selected; cities that failed to load are asked for again
+            if (cityItems == null)
+                initCountrySpinner();
 
             YoYo.with(Techniques.Shake).playOn(CitySpinner);
             focusOnView(CitySpinner);
@@ -429,7 +431,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
 
                     @Override
                     public void onFailure(Call<CityItems> call, Throwable t) {
-
+                        UtilityHelper.showToast(CompleteProfile.this, "Something went wrong please try again later");
                     }
                 });
     }

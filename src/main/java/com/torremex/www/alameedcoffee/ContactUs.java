@@ -161,6 +161,9 @@ public class ContactUs extends BaseActivity {
                                 public void onFailure(Call<DataResponse> call, Throwable t)
                                 {
                                     loading.dismiss();
+                                    Toast.makeText(ContactUs.this,
+                                            "Something went wrong please try again",
+                                            Toast.LENGTH_SHORT).show();
                                 }
                             });
                     }

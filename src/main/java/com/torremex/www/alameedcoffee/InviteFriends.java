@@ -108,6 +108,7 @@ public class InviteFriends extends AppCompatActivity {
         // request.
         if(userCodeSt==null || userCodeSt.equals("null"))
         {
+            userCodeSt = "";
             if(Dialogs.isConnectedDialog(InviteFriends.this,false)) {
                 RetrofitClient.getInstance(getApplicationContext()).getAPIWorker()
                         .getUserCode(GlobalConstants.AccessToken, GlobalConstants.UserLanguageValue).enqueue(new Callback<DataResponse>() {

@@ -79,6 +79,8 @@ public class ProfileActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(Call<ProfileItems> call, Throwable t) {
                             Log.e("Failure", t.getMessage() + "");
+                            progressBar.setVisibility(View.GONE);
+                            UtilityHelper.showToast(ProfileActivity.this, getResources().getString(R.string.SomeWrong_st));
                         }
                     });
         }

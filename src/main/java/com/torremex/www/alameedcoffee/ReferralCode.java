@@ -78,7 +78,7 @@ public class ReferralCode extends AppCompatActivity {
                     // Disabled to stop double submission. It is re-enabled by validateCode's
                     // length branches and by both callbacks.
                     ReferralButton.setEnabled(false);
-                    enteredReferral = ReferralEdit.getText().toString().trim();
+                    enteredReferral = ReferralEdit.getText().toString().trim().replaceAll("\\s+", "");
                     if (!validateCode())
                         return;
                     // Clears any error left by an earlier rejected code.
@@ -87,8 +87,7 @@ public class ReferralCode extends AppCompatActivity {
                     loading.show();
                     // The dialog is dismissed after 15000 ms at the latest.
                     handler.postDelayed(runnable, 15000);
-                    // Inner whitespace is stripped only here, after the length check has already
-                    // run on the trimmed text.
+                    // Inner whitespace was stripped before the length check.
                     enteredReferral = enteredReferral.replaceAll("\\s+", "");
                     RetrofitClient
                             .getInstance(getApplicationContext())

@@ -307,7 +307,7 @@ public class SignUp extends AppCompatActivity {
             return false;
         }
         // Example: "0791234567" becomes "791234567", nine digits, which passes the length checks.
-        if ((userPhoneString.length() > 1) && (userPhoneString.startsWith("0"))) {
+        if ((userPhoneString.length() > 1) && (userPhoneString.startsWith("0")) && !userPhoneString.startsWith("00")) {
             userPhoneString = userPhoneString.replaceFirst("0", "");
         }
         if ((userPhoneString.length() > 2) && (userPhoneString.startsWith("00"))) {

@@ -214,10 +214,12 @@ public class Splash extends AppCompatActivity {
      */
     private boolean paused = false;
 
-    // Fallback navigation when the version check does not answer in time
+    // Fallback navigation when the version check does not answer in time; a later answer is then
+    // ignored, as the check is done.
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
+            isUpdate = false;
             pathToGo();
         }
     };
@@ -241,7 +243,7 @@ public class Splash extends AppCompatActivity {
                     .enqueue(new Callback<ApplicationVersion>() {
                         @Override
                         public void onResponse(Call<ApplicationVersion> call, Response<ApplicationVersion> response) {
-                            if (response.body() != null) {
+                            if (response.body() != null && isUpdate) {
                                 versionItems = response.body();
                                 if (versionItems != null) {
                                     // Clears the fallback and any navigation already queued by

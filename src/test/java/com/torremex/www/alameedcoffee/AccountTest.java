@@ -197,10 +197,33 @@ public class AccountTest {
         assertEquals(text(R.string.Youcantapplyyourownreferralcode_st), code.getError().toString());
 
         code.setText(friendsCode);
-        screen.findViewById(R.id.ReferralButton).performClick();
+        int requests = backend.log.size();
+        code.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        code.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
         Intent master = Host.nextStarted(3000);
 
         assertEquals(Master.class.getName(), master.getComponent().getClassName());
         assertTrue(master.hasExtra("openAppCount"));
+        assertEquals(1, java.util.Collections.frequency(backend.log.subList(requests, backend.log.size()), "PUT Profile/AddReferralCode"));
+    }
+
+    @Test
+    public void citiesThatFailToLoadAreAskedForAgainOnSave() throws Exception {
+        TestBackend.newSession();
+        TestBackend.pointAt(TestBackend.nowhere());
+        CompleteProfile screen = Robolectric.buildActivity(CompleteProfile.class).setup().get();
+        Host.run(1000);
+        assertEquals("Something went wrong please try again later", ShadowToast.getTextOfLatestToast());
+
+        TestBackend.get();
+        int requests = backend.log.size();
+        ((EditText) screen.findViewById(R.id.FirstName)).setText("Alia");
+        ((EditText) screen.findViewById(R.id.LastName)).setText("Haddad");
+        ((Spinner) screen.findViewById(R.id.GenderSpinner)).setSelection(2);
+        screen.onDateSet(null, 1990, 4, 14);
+        Host.run(500);
+        screen.findViewById(R.id.buttonSave).performClick();
+        Host.run(1000);
+        assertTrue(backend.log.subList(requests, backend.log.size()).contains("GET Common/GetCitiesByCountryId"));
     }
 }

@@ -66,6 +66,30 @@ public class LaunchTest {
     }
 
     @Test
+    public void aVersionAnswerAfterTheFallbackHasMovedOnIsIgnored() throws Exception {
+        try (java.net.ServerSocket slow = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            TestBackend.pointAt("http://127.0.0.1:" + slow.getLocalPort() + Backend.ROOT);
+            Robolectric.buildActivity(Splash.class).setup();
+            assertEquals(SignUp.class.getName(), Host.nextStarted(8000).getComponent().getClassName());
+
+            try (java.net.Socket call = slow.accept()) {
+                java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(call.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                    // the request's head; a GET has no body
+                }
+                byte[] answer = "{\"VersionNumber\": \"12\", \"ForceUpdate\": true}".getBytes("UTF-8");
+                call.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+                        + answer.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                call.getOutputStream().write(answer);
+                call.getOutputStream().flush();
+                Host.run(1000);
+            }
+        }
+        assertNull(Host.nextStarted(2000));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void aCrashRestartsTheAppWhichPostsTheReport() throws Exception {
         int reports = backend.exceptions.size();
         new CustomExceptionHandler(RuntimeEnvironment.getApplication(), OrderHistory.class, "OrderHistory")

@@ -87,6 +87,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void theProfileAndTheAreasStopTheSpinnerAndSaySoWhenTheyFailToLoad() throws Exception {
+        TestBackend.pointAt(TestBackend.nowhere());
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Host.run(1000);
+        assertEquals(android.view.View.GONE, profile.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(text(R.string.SomeWrong_st), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        org.robolectric.shadows.ShadowToast.reset();
+        TestBackend.pointAt(TestBackend.nothingThere());
+        AreaActivity areas = Robolectric.buildActivity(AreaActivity.class,
+                new Intent().putExtra("CityId", "1").putExtra("From", "EditProfile")).setup().get();
+        Host.run(1000);
+        assertEquals(android.view.View.GONE, areas.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(text(R.string.SomeWrong_st), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anAreaPickedWhileEditingIsSaved() throws Exception {
         JSONObject saved = new JSONObject().put("FirstName", "Omar").put("LastName", "Saleh").put("BirthDate", "1988-7-9")
                 .put("MaritalStatusId", "2").put("Gender", "1").put("CountryId", "113").put("CityId", "1").put("AreaId", "12");

@@ -88,6 +88,8 @@ public class RetrofitClient {
 
                                         // Only one retry: chain.proceed does not re-enter this
                                         // interceptor, so a second 401 goes back to the caller.
+                                        // The first 401 is closed before it is replaced.
+                                        response.close();
                                         response = chain.proceed(request.newBuilder()
                                                 .header("Authorization", GlobalConstants.AccessToken)
                                                 .build());

@@ -91,6 +91,24 @@ public final class Host {
         return before;
     }
 
+    /**
+     * Shows a created paged screen, its first page laid out offline, then scrolls its list when a
+     * page fails to load and when it loads, as a user does; returns the list.
+     */
+    public static android.widget.ListView pagedThroughFailures(org.robolectric.android.controller.ActivityController<?> created) throws Exception {
+        android.net.NetworkInfo network = network(null);
+        created.start().postCreate(null).resume().visible();
+        run(1000);
+        network(network);
+        android.widget.ListView list = created.get().findViewById(com.torremex.www.alameedcoffee.R.id.listview);
+        TestBackend.pointAt(TestBackend.nowhere());
+        scrollToEnd(list);
+        TestBackend.get();
+        scrollToEnd(list);
+        run(2000);
+        return list;
+    }
+
     /** Runs until the app starts an activity, for at most the given app time; null if none. */
     public static Intent nextStarted(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {

@@ -80,29 +80,10 @@ public class LoyaltyTest {
         assertEquals(50, wallet.getIntExtra("CurrentPoints", 0));
     }
 
-    /**
-     * Opens a paged screen, lays its first page out offline, then scrolls its list when a page
-     * fails to load and when it loads, as a user does.
-     */
-    private static <T extends Activity> ListView pagedThroughFailures(Class<T> screen) throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).create();
-        android.net.NetworkInfo network = Host.network(null);
-        controller.start().postCreate(null).resume().visible();
-        Host.run(1000);
-        Host.network(network);
-        ListView list = controller.get().findViewById(R.id.listview);
-        TestBackend.pointAt(TestBackend.nowhere());
-        Host.scrollToEnd(list);
-        TestBackend.get();
-        Host.scrollToEnd(list);
-        Host.run(2000);
-        return list;
-    }
-
     @Test
     public void theHistoryKeepsPagingAfterAFailedPageAndStartsAgainWhenReloaded() throws Exception {
         checkIns(8);
-        ListView history = pagedThroughFailures(MyPoints.class);
+        ListView history = Host.pagedThroughFailures(Robolectric.buildActivity(MyPoints.class).create());
         assertEquals(8, rows(history));
 
         MyPoints points = (MyPoints) history.getContext();
@@ -181,7 +162,7 @@ public class LoyaltyTest {
         checkIns(5);
         TestBackend.api().redeemReward("1", GlobalConstants.AccessToken, "2").execute();
         TestBackend.api().redeemReward("2", GlobalConstants.AccessToken, "2").execute();
-        assertEquals(5, pagedThroughFailures(RewardsListActivity.class).getAdapter().getCount());
+        assertEquals(5, Host.pagedThroughFailures(Robolectric.buildActivity(RewardsListActivity.class).create()).getAdapter().getCount());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,6 +114,81 @@ public class MenuTest {
         ProductsItems cached = new Gson().fromJson(Host.stored(RetrofitClient.BASE_URL
                 + "Product/GetCategoryItemsByCity?categoryId=31&pageNumber=1", true), ProductsItems.class);
         assertEquals(4, cached.getProductItems().size());
+    }
+
+    @Test
+    public void productsThatFailToLoadOfferTheRetryWhichLoadsThem() throws Exception {
+        Master master = Robolectric.buildActivity(Master.class).setup().get();
+        Host.run(1500);
+        ((ListView) master.findViewById(R.id.listViewBrands)).performItemClick(null, 0, 0);
+        org.robolectric.android.controller.ActivityController<PagerActivity> pager =
+                Robolectric.buildActivity(PagerActivity.class, Host.nextStarted(500)).create();
+        android.net.NetworkInfo network = Host.network(null);
+        pager.start().postCreate(null).resume().visible();
+        Host.run(1500);
+        Host.network(network);
+        View tab = pager.get().getSupportFragmentManager().getFragments().get(0).getView();
+        TestBackend.pointAt(TestBackend.nowhere());
+        tab.findViewById(R.id.sendButton).performClick();
+        Host.run(1000);
+        assertEquals(View.GONE, tab.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.NetworkLayout).getVisibility());
+
+        TestBackend.get();
+        tab.findViewById(R.id.sendButton).performClick();
+        Host.run(2000);
+        assertEquals(5, ((ListView) tab.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    private Intent cakes() {
+        return new Intent(app, ItemsListActivity.class).putExtra("id", "31").putExtra("Title", "Cakes");
+    }
+
+    @Test
+    public void aSubCategorysProductsKeepPagingAfterAFailedPage() throws Exception {
+        ListView list = Host.pagedThroughFailures(Robolectric.buildActivity(ItemsListActivity.class, cakes()).create());
+        assertEquals(5, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anEmptyRefreshKeepsTheCachedRowsThatTapsOpen() throws Exception {
+        Robolectric.buildActivity(Master.class).setup();
+        Robolectric.buildActivity(ItemsListActivity.class, cakes()).setup();
+        Host.run(1500);
+        backend.Backend backend = TestBackend.get();
+        com.google.gson.JsonArray categories = backend.seed.getAsJsonArray("categories");
+        com.google.gson.JsonArray products = backend.seed.getAsJsonArray("products");
+        backend.seed.add("categories", new com.google.gson.JsonArray());
+        backend.seed.add("products", new com.google.gson.JsonArray());
+        Master master;
+        ItemsListActivity list;
+        try {
+            master = Robolectric.buildActivity(Master.class).setup().get();
+            list = Robolectric.buildActivity(ItemsListActivity.class, cakes()).setup().get();
+            Host.run(1500);
+        } finally {
+            backend.seed.add("categories", categories);
+            backend.seed.add("products", products);
+        }
+
+        ((ListView) master.findViewById(R.id.listViewBrands)).performItemClick(null, 2, 2);
+        assertEquals("Sweets", Host.nextStarted(500).getStringExtra("Title"));
+        ((ListView) list.findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        String shown = Host.nextStarted(500).getStringExtra("itemsObject");
+        assertEquals(4, new Gson().fromJson(shown, ProductsItems.class).getProductItems().size());
+    }
+
+    @Test
+    public void aRecycledRowOfAProductWithNoPriceShowsNone() throws Exception {
+        ItemsListActivity screen = Robolectric.buildActivity(ItemsListActivity.class, cakes()).setup().get();
+        Host.run(2000);
+        ListView list = screen.findViewById(R.id.listview);
+        ArrayAdapter<ProductsItems.ProductItems> adapter = (ArrayAdapter<ProductsItems.ProductItems>) list.getAdapter();
+        View row = adapter.getView(0, null, list);
+        adapter.getItem(1).getProductItemPrices().clear();
+        adapter.getView(1, row, list);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.priceHeaderTxt).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.priceUnitHeader).getVisibility());
     }
 
     /** Taps a product of a category's tab and returns its page in AddToBasketPager. */

@@ -59,7 +59,7 @@ public class AddMoreAdapter extends RecyclerView.Adapter<AddMoreAdapter.MyViewHo
     @Override
     public void onBindViewHolder(@NotNull final MyViewHolder holder, final int position) {
         // Only the first entry of the price list is shown, as the currency display name, a space,
-        // then the price. A null or empty price list leaves the price text untouched.
+        // then the price. A null or empty price list clears the price text.
         ProductsItems.ProductItems items1 = items.get(position);
         holder.productTitle.setText(items1.getName());
 
@@ -68,6 +68,8 @@ public class AddMoreAdapter extends RecyclerView.Adapter<AddMoreAdapter.MyViewHo
                    items1.getProductItemPrices().get(0).getCurrancyDisplayName()
                             + " " +items1.getProductItemPrices().get(0).getPrice()
             );
+        } else {
+            holder.priceHeaderTxt.setText("");
         }
 
         // fit() makes Picasso wait until the ImageView is measured, then scales the image to its

@@ -101,12 +101,13 @@ public class Home extends Fragment implements DataBaseAble,AdapterView.OnItemCli
                         handler.removeCallbacks(runnable);
                         progressBar.setVisibility(View.GONE);
                         if(response.body() != null){
-                            items = response.body();
-                            if(items != null){
+                            CategoriesItems page = response.body();
+                            if(page != null){
                                 // An empty or missing category list leaves the current adapter
-                                // contents on screen, but that response is still written to the
-                                // cache.
-                                if(items.getCategoryModel() != null && items.getCategoryModel().size()>0){
+                                // contents on screen, and the list that taps read with them, but
+                                // that response is still written to the cache.
+                                if(page.getCategoryModel() != null && page.getCategoryModel().size()>0){
+                                    items = page;
                                     setAdapterList();
                                 }
                                 String json = new Gson().toJson(response.body());

@@ -264,9 +264,14 @@ public class ItemsListActivity extends BaseActivity implements DataBaseAble, Lis
             handler.removeCallbacks(runnable);
             progressBar.setVisibility(View.GONE);
             if (response.body() != null) {
-                items = response.body();
-                if (items != null) {
-                    if (items.getProductItems() != null && items.getProductItems().size() > 0) {
+                ProductsItems page = response.body();
+                if (page != null) {
+                    if (page.getProductItems() != null && page.getProductItems().size() > 0) {
+                        // Only a page with items replaces the list that taps read. Page 1 replaces
+                        // it, so paging starts again from page 2.
+                        items = page;
+                        currentPage = 1;
+                        relatedLoading = false;
                         emptyText.setVisibility(View.GONE);
                         setAdapterList();
                     } else {
@@ -283,7 +288,7 @@ public class ItemsListActivity extends BaseActivity implements DataBaseAble, Lis
 
         @Override
         public void onFailure(Call<ProductsItems> call, Throwable t) {
-
+            UtilityHelper.showToast(ItemsListActivity.this, getResources().getString(R.string.SomeWrong_st));
         }
     }
 
@@ -295,9 +300,10 @@ public class ItemsListActivity extends BaseActivity implements DataBaseAble, Lis
     }
 
     public void loadMore() {
-        // Blocks overlapping page requests. The flag is cleared only when a page returns at least
-        // one item. An empty page leaves it set, so no later page is requested.
-        if (relatedLoading) {
+        // Blocks overlapping page requests, and sends none offline. The flag is cleared when a page
+        // returns at least one item or fails to load. An empty page leaves it set, so no later page
+        // is requested.
+        if (relatedLoading || !Connectivity.isConnected(getApplicationContext())) {
             return;
         }
         relatedLoading = true;
@@ -314,6 +320,7 @@ public class ItemsListActivity extends BaseActivity implements DataBaseAble, Lis
         @Override
         public void onResponse(Call<ProductsItems> call, Response<ProductsItems> response) {
             handler.removeCallbacks(runnable);
+            progressBar.setVisibility(View.GONE);
             if (response.body() != null) {
                 newleyItems = response.body();
                 if (newleyItems != null) {
@@ -329,15 +336,18 @@ public class ItemsListActivity extends BaseActivity implements DataBaseAble, Lis
                     } else {
                         relatedLoading = true;
                     }
-                    progressBar.setVisibility(View.GONE);
                 }
+            } else {
+                onFailure(call, null);
             }
 
         }
 
         @Override
         public void onFailure(Call<ProductsItems> call, Throwable t) {
-
+            // The page was not loaded: the next near-end scroll asks for it again.
+            relatedLoading = false;
+            currentPage--;
         }
     }
 

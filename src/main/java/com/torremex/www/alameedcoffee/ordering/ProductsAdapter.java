@@ -91,8 +91,8 @@ public class ProductsAdapter extends ArrayAdapter<ProductsItems.ProductItems> {
             holder.productDescriptionContent.setText("");
         }
 
-        // Only the first price entry is shown. With no price entries, the price views are left
-        // untouched.
+        // Only the first price entry is shown. With no price entries, the price views are hidden
+        // as for a zero price.
         if ((items.get(position).getProductItemPrices()!=null)&&(items.get(position).getProductItemPrices().size()>0)){
 
             // A zero price hides the price and currency. INVISIBLE rather than GONE keeps their
@@ -107,6 +107,9 @@ public class ProductsAdapter extends ArrayAdapter<ProductsItems.ProductItems> {
             holder.priceHeaderTxt.setText(""+items.get(position).getProductItemPrices().get(0).getPrice());
             holder.priceUnitHeader.setText(items.get(position).getProductItemPrices().get(0).getCurrancyDisplayName());
 
+        } else {
+            holder.priceHeaderTxt.setVisibility(View.INVISIBLE);
+            holder.priceUnitHeader.setVisibility(View.INVISIBLE);
         }
 
         // Picasso scales the image to 300x300 pixels and shows the placeholder until it loads.

@@ -118,7 +118,9 @@ public class PagerActivity extends BaseActivity {
                         loading.dismiss();
                     }
 
-                    if (response.body() != null) {
+                    if (response.body() == null) {
+                        onFailure(call, null);
+                    } else {
                         items = response.body();
                         if (items != null) {
                             // The adapter must be set before the tabs are bound, since the tab
@@ -371,5 +373,12 @@ public class PagerActivity extends BaseActivity {
         super.onPause();
         // Repeats the fade transition so leaving the screen animates the same way as entering it.
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A timeout still pending would otherwise run on the closed screen.
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 }

@@ -169,6 +169,8 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
                 @Override
                 public void onFailure(Call<ProductsItems> call, Throwable t) {
                     Log.e("onFailure", t.getMessage() + " ");
+                    progressBar.setVisibility(View.GONE);
+                    setUpNetworkLayout();
                 }
             });
         } else {
@@ -310,8 +312,8 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
     // Start Related Page Loading
     public void loadMore() {
         // The guard stays true once a page comes back empty, which stops further paging for good.
-        // It also stays true if a request never succeeds.
-        if (relatedLoading)
+        // A page that fails to load clears it; offline no page is asked for.
+        if (relatedLoading || !Connectivity.isConnected(activity))
             return;
 
         relatedLoading = true;
@@ -326,6 +328,7 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
                 @Override
                 public void onResponse(Call<ProductsItems> call, Response<ProductsItems> response) {
                     handler.removeCallbacks(runnable);
+                    progressBar.setVisibility(View.GONE);
                     if (response.body() != null) {
                         newleyItems = response.body();
 
@@ -340,14 +343,17 @@ public class ProductsFragment extends Fragment implements AdapterView.OnItemClic
                             } else {
                                 relatedLoading = true;
                             }
-                            progressBar.setVisibility(View.GONE);
                         }
+                    } else {
+                        onFailure(call, null);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ProductsItems> call, Throwable t) {
-
+                    // The page was not loaded: the next near-end scroll asks for it again.
+                    relatedLoading = false;
+                    currentPage--;
                 }
             });
         }

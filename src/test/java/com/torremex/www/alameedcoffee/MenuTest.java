@@ -117,7 +117,7 @@ public class MenuTest {
     }
 
     @Test
-    public void productsThatFailToLoadOfferTheRetryWhichLoadsThem() throws Exception {
+    public void productsThatFailToLoadOfferTheRetryAndKeepPagingAfterAFailedPage() throws Exception {
         Master master = Robolectric.buildActivity(Master.class).setup().get();
         Host.run(1500);
         ((ListView) master.findViewById(R.id.listViewBrands)).performItemClick(null, 0, 0);
@@ -136,8 +136,15 @@ public class MenuTest {
 
         TestBackend.get();
         tab.findViewById(R.id.sendButton).performClick();
-        Host.run(2000);
-        assertEquals(5, ((ListView) tab.findViewById(R.id.listView)).getAdapter().getCount());
+        TestBackend.pointAt(TestBackend.nowhere());
+        Host.run(1500);
+        ListView products = tab.findViewById(R.id.listView);
+        network = Host.network(null);
+        Host.scrollToEnd(products);
+        Host.network(network);
+        TestBackend.get();
+        Host.scrollToEnd(products);
+        assertEquals(5, products.getAdapter().getCount());
     }
 
     private Intent cakes() {

@@ -206,8 +206,15 @@ public class OrderTest {
         assertEquals(5, list.getAdapter().getCount());
         assertEquals(4, new Gson().fromJson(Host.stored(RetrofitClient.BASE_URL + "Order/GetUserOrders?pageNumber=1", true),
                 OrderHistoryItems.class).getUserOrderModel().size());
+        Host.scrollToEnd(list);
         history.onRefresh();
+        TestBackend.pointAt(TestBackend.nowhere());
         Host.run(1000);
+        android.net.NetworkInfo network = Host.network(null);
+        Host.scrollToEnd(list);
+        Host.network(network);
+        TestBackend.get();
+        Host.scrollToEnd(list);
         assertEquals(5, list.getAdapter().getCount());
 
         list.performItemClick(null, 4, 4);
@@ -216,6 +223,21 @@ public class OrderTest {
         ListView lines = details.findViewById(R.id.listview);
         assertEquals(2 + 2, lines.getAdapter().getCount());
         assertEquals("JOD 7.83", ((TextView) details.findViewById(R.id.orderTotal)).getText().toString().trim());
+    }
+
+    @Test
+    public void theCheckoutCountsEachCountedLinesQuantityAgainstTheLimit() throws Exception {
+        View beans = MenuTest.product(1, "Iced latte", 1, "Coffee beans 250 g");
+        MenuTest.step(beans, 1);
+        MenuTest.add(beans);
+        com.google.gson.JsonObject seed = TestBackend.get().seed;
+        seed.addProperty("orderTotalPriceLimitation", 15.0);
+        try {
+            checkout().findViewById(R.id.checkOutMainButton).performClick();
+        } finally {
+            seed.addProperty("orderTotalPriceLimitation", 20.0);
+        }
+        assertEquals(text(R.string.LimitedAmount_st), latestDialog().getTitleView().getText().toString());
     }
 
     @Test

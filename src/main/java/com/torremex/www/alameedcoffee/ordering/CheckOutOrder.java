@@ -150,12 +150,12 @@ public class CheckOutOrder extends BaseActivity implements DataBaseAble, OrderAd
                 double totalPrice = 0.00;
 
                 // Only items whose flag is the exact string "true" count toward the limit, and
-                // they are summed by unit price, not line total. Example: with a limit of 50,
-                // flagged items at 30 and 25 give 55 and are blocked; a total equal to the limit
+                // they are summed by line total, quantity included. Example: with a limit of 50,
+                // flagged lines at 30 and 25 give 55 and are blocked; a total equal to the limit
                 // passes.
                 for (int i = 0; i < items.getBasketItems().size(); i++)
                     if (items.getBasketItems().get(i).getItemIncludedInTotalPriceLimitation().equals("true"))
-                        totalPrice += Double.parseDouble(items.getBasketItems().get(i).getItemPrice());
+                        totalPrice += Double.parseDouble(items.getBasketItems().get(i).getItemTotalPrice());
 
                 if (totalPrice > orderSetupItems.getOrderTotalPriceLimitation()) {
                     Dialogs.limitedAmount(CheckOutOrder.this, orderSetupItems.getOrderTotalPriceLimitation(), items.getBasketItems().get(0).getItemPriceUnit());
@@ -811,14 +811,14 @@ public class CheckOutOrder extends BaseActivity implements DataBaseAble, OrderAd
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     // A position of -1 is treated as no selection. Otherwise the id and the
-                    // address line come from the spinner's selected position.
+                    // address line come from the position given here, which leaves out a hint row.
                     if (i == -1)
                         addressId = "";
                     else
                         if (addressItems.getAddresses() != null) {
-                            addressId = "" + addressItems.getAddresses().get(addressSpinner.getSelectedItemPosition()).getId();
+                            addressId = "" + addressItems.getAddresses().get(i).getId();
 
-                            addressTxt.setText(addressItems.getAddresses().get(addressSpinner.getSelectedItemPosition()).getCityName() + " , " + addressItems.getAddresses().get(addressSpinner.getSelectedItemPosition()).getAddress());
+                            addressTxt.setText(addressItems.getAddresses().get(i).getCityName() + " , " + addressItems.getAddresses().get(i).getAddress());
                         }
                 }
 

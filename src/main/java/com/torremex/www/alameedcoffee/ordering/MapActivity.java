@@ -103,8 +103,20 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnCameraIdleL
         Log.e("onCameraIdle", "onCameraIdle");
 
         // The lookup also stores globalAddressStr, so Select returns the address of the last idle
-        // position.
-        AddressTextView.setText(getCompleteAddressString(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude));
+        // position. The geocoder may go to the network, so it runs off the main thread.
+        final double latitude = map.getCameraPosition().target.latitude, longitude = map.getCameraPosition().target.longitude;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String address = getCompleteAddressString(latitude, longitude);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AddressTextView.setText(address);
+                    }
+                });
+            }
+        }).start();
 
     }
 
@@ -275,12 +287,14 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnCameraIdleL
                 break;
             default:
 
-                Toast.makeText(this, GooglePlayServicesUtil.isGooglePlayServicesAvailable(this), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "" + GooglePlayServicesUtil.isGooglePlayServicesAvailable(this), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void clickedSelect() {
-
+        // Before the map is ready there is no position to return.
+        if (map == null)
+            return;
 
         // The dialog is not cancelable, so only its buttons close it. Only OK returns a result.
         new MaterialDialog.Builder(this)

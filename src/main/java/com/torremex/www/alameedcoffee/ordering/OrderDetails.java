@@ -35,7 +35,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -110,7 +109,8 @@ public class OrderDetails extends BaseActivity{
 
                 @Override
                 public void onFailure(Call<OrderDetailItems> call, Throwable t) {
-                    Log.e("failure",t.getMessage());
+                    Log.e("failure",t.getMessage() + "");
+                    UtilityHelper.showToast(OrderDetails.this, getResources().getString(R.string.SomeWrong_st));
                 }
             });
         }
@@ -217,7 +217,7 @@ public class OrderDetails extends BaseActivity{
 
     private void setFooterDetails() {
         //calculate tax according to the percentage and set it
-        int taxPercent= (int) (items.getTax()*100);
+        int taxPercent= (int) Math.round(items.getTax()*100);
         tax.setText("("+taxPercent+"%)");
 
         //set delivery price
@@ -285,7 +285,7 @@ public class OrderDetails extends BaseActivity{
      * Returns "" when there is no creation date. A parse failure falls back to the current time.
      */
     private String setCorrectDate(){
-        //format the creation date without applying a time zone offset
+        //format the creation date shifted by the device offset at that date, as the time is
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
         TimeZone timeZoneDefault = TimeZone.getDefault();
         Date date = new Date();
@@ -299,6 +299,7 @@ public class OrderDetails extends BaseActivity{
             try {
                 Date endTime = format.parse(timeWithouttZ.trim());
                 timeInMillies = endTime.getTime();
+                timeInMillies = timeInMillies + timeZoneDefault.getOffset(timeInMillies);
             } catch (ParseException e) {
                 timeInMillies= System.currentTimeMillis();
             }
@@ -310,16 +311,13 @@ public class OrderDetails extends BaseActivity{
     }
 
     /**
-     * Like setCorrectDate, but the parsed time is shifted by the device offset before it is
-     * formatted. The date line is not shifted.
+     * Like setCorrectDate, with the same shift by the device offset, formatted as the time.
      */
     private String setCorrectTimeZone(){
         //set the correct time zone for the end time
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
         TimeZone timeZoneDefault = TimeZone.getDefault();
-        Date date = new Date();
         long timeInMillies = 0;
-        long currentTimeInMillis = date.getTime();
         String timeWithouttZ= "";
         if (items.getCreationDate()!=null){
             timeWithouttZ=items.getCreationDate().replace("T"," ");
@@ -327,12 +325,9 @@ public class OrderDetails extends BaseActivity{
             try {
                 Date endTime = format.parse(timeWithouttZ.trim());
                 timeInMillies = endTime.getTime();
-                // Uses the offset in force now, not at the creation instant.
-                int offsetInMillis = timeZoneDefault.getOffset(currentTimeInMillis);
-                // Only whole hours are applied: at UTC+3, 10800000 / 3600000 = 3, so 3 hours are
-                // added.
-                int offsetInHrs = offsetInMillis / (1000 * 60 * 60);
-                timeInMillies = timeInMillies + TimeUnit.HOURS.toMillis(offsetInHrs);
+                // The whole offset in force at the creation instant, half hours included.
+                int offsetInMillis = timeZoneDefault.getOffset(timeInMillies);
+                timeInMillies = timeInMillies + offsetInMillis;
             } catch (ParseException e) {
                 timeInMillies= System.currentTimeMillis();
             }

@@ -156,7 +156,7 @@ public class OrderHistory extends BaseActivity implements DataBaseAble,SwipeRefr
 
                 @Override
                 public void onFailure(Call<OrderHistoryItems> call, Throwable t) {
-
+                    swipeContainer.setRefreshing(false);
                 }
             });
         }
@@ -191,8 +191,8 @@ public class OrderHistory extends BaseActivity implements DataBaseAble,SwipeRefr
 
 
         // The adapter calls this on every bind near the end of the list, so this flag keeps it to
-        // one request at a time.
-        if (relatedLoading) {
+        // one request at a time; offline none is sent.
+        if (relatedLoading || !Connectivity.isConnected(OrderHistory.this)) {
             return;
         }
 
@@ -240,12 +240,17 @@ public class OrderHistory extends BaseActivity implements DataBaseAble,SwipeRefr
                             }
                         }
 
+                    } else {
+                        onFailure(call, null);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<OrderHistoryItems> call, Throwable t) {
-
+                    swipeContainer.setRefreshing(false);
+                    // The page was not loaded: the next near-end scroll asks for it again.
+                    relatedLoading = false;
+                    currentPage--;
                 }
             });
         }
@@ -257,11 +262,14 @@ public class OrderHistory extends BaseActivity implements DataBaseAble,SwipeRefr
         if (Connectivity.isConnected(OrderHistory.this)) {
             Log.e("onRefresh","Order");
 
-            // After a refresh, the next loadMore asks for page 2 again.
+            // After a refresh, the next loadMore asks for page 2 again, even after an empty page.
             currentPage = 1;
+            relatedLoading = false;
 
             getHistoryData();
 
+        } else {
+            swipeContainer.setRefreshing(false);
         }
     }
 

@@ -20,7 +20,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Rows for the order history list. It also drives paging by calling OrderHistory.loadMore near the
@@ -169,7 +168,8 @@ public class OrderHistoryAdapter extends ArrayAdapter<OrderHistoryItems.UserOrde
                 // ignored.
                 Date date = sdf.parse(dateaftertrim.trim());
                 long localTime = date.getTime();
-                diff = localTime;
+                // Shifted by the device offset at that date, as the time is.
+                diff = localTime + tz.getOffset(localTime);
             } catch (ParseException e) {
                 diff = System.currentTimeMillis();
             }
@@ -182,14 +182,13 @@ public class OrderHistoryAdapter extends ArrayAdapter<OrderHistoryItems.UserOrde
     }
 
     /**
-     * Like setCorrectDate, but it adds the device's current UTC offset in whole hours before
-     * formatting the time.
+     * Like setCorrectDate, with the same shift by the device's UTC offset at that date, formatted as
+     * the time.
      */
     private String setCorrectTimeZone(int position) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
         TimeZone tz = TimeZone.getDefault();
-        Date now = new Date();
 
         long diff = 0;
 
@@ -202,10 +201,8 @@ public class OrderHistoryAdapter extends ArrayAdapter<OrderHistoryItems.UserOrde
             try {
                 Date date = sdf.parse(dateaftertrim.trim());
                 long localTime = date.getTime();
-                // Integer division drops partial hours. For example, +3:00 gives 10800000 /
-                // 3600000 = 3, while +5:30 gives 19800000 / 3600000 = 5.
-                int timeZoneAbs = tz.getOffset(now.getTime()) / 3600000;
-                long changeTime = localTime + TimeUnit.HOURS.toMillis(timeZoneAbs);
+                // The whole offset, half hours included, as it stands at that date.
+                long changeTime = localTime + tz.getOffset(localTime);
                 diff = changeTime;
             } catch (ParseException e) {
                 diff = System.currentTimeMillis();

@@ -785,7 +785,7 @@ public class CheckOutOrder extends BaseActivity implements DataBaseAble, OrderAd
 
             @Override
             public void onFailure(Call<AddressItems> call, Throwable t) {
-                Log.e("onFailure", t.getMessage());
+                Log.e("onFailure", t.getMessage() + "");
             }
         });
     }
@@ -1103,7 +1103,7 @@ public class CheckOutOrder extends BaseActivity implements DataBaseAble, OrderAd
 
                 @Override
                 public void onFailure(Call<DataResponse> call, Throwable t) {
-                    Log.e("onFailure", t.getMessage());
+                    Log.e("onFailure", t.getMessage() + "");
                     handler.removeCallbacks(runnable);
                     Toast.makeText(CheckOutOrder.this, getResources().getString(R.string.SomeWrong_st), Toast.LENGTH_SHORT).show();
                     if (loading != null)

@@ -174,7 +174,7 @@ public class SignUp extends AppCompatActivity {
                 public void onResponse(Call<DataResponse> call, Response<DataResponse> response) {
                     Log.e("onResponseSign", String.valueOf(response.code()));
                     handler.removeCallbacks(runnable);
-                    if (response.body() != null) {
+                    if (response.body() != null && (response.code() == 200 || response.code() == 201)) {
                         dataResponse = response.body();
                         if (dataResponse != null) {
                             // On success the returned data is kept as the temporary session token,
@@ -235,7 +235,7 @@ public class SignUp extends AppCompatActivity {
                             }
                             UtilityHelper.showToast(SignUp.this, "onResponse Something went wrong Please Try Later");
                         }
-                    } else {
+                    } else if (response.code() == 200 || response.code() == 201) {
                         handler.removeCallbacks(runnable);
                         if (loading != null) {
                             loading.dismiss();

@@ -23,6 +23,7 @@ import com.torremex.www.alameedcoffee.database.DataBaseAble;
 import com.torremex.www.alameedcoffee.restful.RetrofitClient;
 import com.torremex.www.alameedcoffee.utils.Connectivity;
 import com.torremex.www.alameedcoffee.utils.GlobalConstants;
+import com.torremex.www.alameedcoffee.utils.UtilityHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
@@ -195,7 +196,9 @@ public class Branches extends Fragment implements DataBaseAble, AdapterView.OnIt
 
         @Override
         public void onFailure(Call<BranchesListItems> call, Throwable t) {
-
+            handler.removeCallbacks(runnable);
+            progressBar.setVisibility(View.GONE);
+            UtilityHelper.showToast(activity, activity.getString(R.string.SomeWrong_st));
         }
     }
 

@@ -45,7 +45,7 @@ public class Home extends Fragment implements DataBaseAble,AdapterView.OnItemCli
     private Handler handler = new Handler();
     private Type listType;
     /**
-     * Points at the last instance whose view was created. It is not cleared on detach.
+     * Points at the last instance whose view was created, until that instance detaches.
      */
     public static Home home;
     private CategoriesItems items;
@@ -191,6 +191,9 @@ public class Home extends Fragment implements DataBaseAble,AdapterView.OnItemCli
     @Override
     public void onDetach() {
         super.onDetach();
+        if (home == this) {
+            home = null;
+        }
         // Reset the support library's private child fragment manager so it is not reused after detaching
         try {
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");

@@ -62,6 +62,7 @@ public class OrderDetails extends BaseActivity{
     private TextView OrderIdTxt,DateTxt,TimeTxt;
     private OrderDetailItems items;
     private String id="";
+    private Call<OrderDetailItems> detailsCall;
 
     //for large image
     private ImageView bigImage;
@@ -88,7 +89,8 @@ public class OrderDetails extends BaseActivity{
             handler.postDelayed(runnable,7000);
             // Retrofit on Android delivers these callbacks on the main thread, so they can touch
             // views directly.
-            RetrofitClient.getInstance(getApplicationContext()).getAPIWorker().getOrderDetails(id,GlobalConstants.AccessToken,GlobalConstants.UserLanguageValue).enqueue(new Callback<OrderDetailItems>() {
+            detailsCall = RetrofitClient.getInstance(getApplicationContext()).getAPIWorker().getOrderDetails(id,GlobalConstants.AccessToken,GlobalConstants.UserLanguageValue);
+            detailsCall.enqueue(new Callback<OrderDetailItems>() {
                 @Override
                 public void onResponse(Call<OrderDetailItems> call, Response<OrderDetailItems> response) {
                     handler.removeCallbacks(runnable);
@@ -109,10 +111,15 @@ public class OrderDetails extends BaseActivity{
 
                 @Override
                 public void onFailure(Call<OrderDetailItems> call, Throwable t) {
+                    // Cancelled when the screen closed: there is nothing to say.
+                    if (call.isCanceled()) return;
                     Log.e("failure",t.getMessage() + "");
                     UtilityHelper.showToast(OrderDetails.this, getResources().getString(R.string.SomeWrong_st));
                 }
             });
+        } else {
+            // No request and no timer start, so nothing else would hide the spinner.
+            progressBar.setVisibility(View.GONE);
         }
 
         bigRelative.setOnClickListener(new View.OnClickListener() {
@@ -336,4 +343,11 @@ public class OrderDetails extends BaseActivity{
         return "";
     }
 
+    @Override
+    protected void onDestroy() {
+        // Neither the timer nor the request may reach the closed screen.
+        handler.removeCallbacks(runnable);
+        if (detailsCall != null) detailsCall.cancel();
+        super.onDestroy();
+    }
 }

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J3 to J8: a new user signs up, verifies the code, completes the profile and enters a referral code. */
+/** A new user signs up, verifies the code, completes the profile and enters a referral code. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Backend backend;

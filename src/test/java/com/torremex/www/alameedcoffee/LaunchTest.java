@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch and J2 crash report, through Splash. */
+/** The launch and the crash report, through Splash. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private Backend backend;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 to J28: points, the wallet, the rewards list and the branches. */
+/** Points, the wallet, the rewards list and the branches. */
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyTest {
     private Backend backend;

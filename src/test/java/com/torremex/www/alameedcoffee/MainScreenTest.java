@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 to J16: Master's tabs, drawer, check-in, QR code, badges, prompts and push launches. */
+/** Master's tabs, drawer, check-in, QR code, badges, prompts and push launches. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Backend backend;

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J17 to J20: the menu from the Home tab to the basket. */
+/** The menu from the Home tab to the basket. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private Context app;

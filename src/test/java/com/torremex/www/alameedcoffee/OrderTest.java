@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 to J24: checkout, delivery addresses, the order history and the image viewer. */
+/** Checkout, delivery addresses, the order history and the image viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
     private Context app;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29 to J33: profile, language, contact, connect and invite, from the drawer's screens. */
+/** Profile, language, contact, connect and invite, from the drawer's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Backend backend;

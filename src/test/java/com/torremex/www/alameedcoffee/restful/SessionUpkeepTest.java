@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J9: RetrofitClient trades the session token for a new access token on a 401 and retries. */
+/** RetrofitClient trades the session token for a new access token on a 401 and retries. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionUpkeepTest {
 

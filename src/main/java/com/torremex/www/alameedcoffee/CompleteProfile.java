@@ -448,7 +448,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
                 cityNames.add(cityItems.getCitiesList().get(i).getName());
             }
 
-            cityAdapter = (ArrayAdapter<String>) setSpinner(this, (ArrayAdapter<String>) cityAdapter, cityNames, CitySpinner);
+            cityAdapter = setSpinner(this, cityAdapter, cityNames, CitySpinner);
 
             // Any city change clears the area, because an area belongs to one city.
             CitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

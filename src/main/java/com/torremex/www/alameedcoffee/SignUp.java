@@ -25,7 +25,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.torremex.www.alameedcoffee.items.DataResponse;
-import com.torremex.www.alameedcoffee.items.Errors;
 import com.torremex.www.alameedcoffee.restful.RetrofitClient;
 import com.torremex.www.alameedcoffee.utils.CustomExceptionHandler;
 import com.torremex.www.alameedcoffee.utils.Dialogs;
@@ -207,7 +206,7 @@ public class SignUp extends AppCompatActivity {
                                     // Only the first error is examined. Code 8 shows the wait
                                     // message. Any other code, or an empty error list, shows the
                                     // invalid-number message.
-                                    int code = ((Errors) dataResponse.getErrors().get(0)).getErrorCode();
+                                    int code = dataResponse.getErrors().get(0).getErrorCode();
                                     if (code == 8) {
                                         if (loading != null) {
                                             loading.dismiss();

@@ -89,7 +89,7 @@ public class OrderAdapter extends ArrayAdapter<Basket.BasketItem> {
             holder.delete = (ImageView) convertView.findViewById(R.id.delete);
             holder.image = (ImageView) convertView.findViewById(R.id.image);
             holder.addOnes = (TextView) convertView.findViewById(R.id.addOnes);
-            holder.separatorView = (View) convertView.findViewById(R.id.separatorView);
+            holder.separatorView = convertView.findViewById(R.id.separatorView);
             convertView.setTag(holder);
         } else {
             holder = (viewHolder) convertView.getTag();
@@ -133,7 +133,7 @@ public class OrderAdapter extends ArrayAdapter<Basket.BasketItem> {
             for (int j = 0; j < items.get(position).getItemOptions().size(); j++) {
 
 
-                options = options + ((Basket.BasketItem.ItemOption) items.get(position).getItemOptions().get(j)).getOptionName() + " , ";
+                options = options + items.get(position).getItemOptions().get(j).getOptionName() + " , ";
 
 
             }

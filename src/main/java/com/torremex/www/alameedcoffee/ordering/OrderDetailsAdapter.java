@@ -94,7 +94,7 @@ public class OrderDetailsAdapter extends ArrayAdapter<OrderDetailItems.OrderItem
                     .findViewById(R.id.image);
             viewholder.addOnes = (TextView) convertView
                     .findViewById(R.id.addOnes);
-            viewholder.separatorView = (View) convertView
+            viewholder.separatorView = convertView
                     .findViewById(R.id.separatorView);
 
             convertView.setTag(viewholder);

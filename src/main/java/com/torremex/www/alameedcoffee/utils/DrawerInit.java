@@ -34,7 +34,7 @@ public class DrawerInit {
     }
 
     private static PrimaryDrawerItem item(int name, long identifier, int icon) {
-        return (PrimaryDrawerItem) new PrimaryDrawerItem().withName(name).withIdentifier(identifier).withSelectedColorRes(R.color.drawerSelectedColor).withIcon(icon).withTextColorRes(R.color.white).withSelectedTextColorRes(R.color.white);
+        return new PrimaryDrawerItem().withName(name).withIdentifier(identifier).withSelectedColorRes(R.color.drawerSelectedColor).withIcon(icon).withTextColorRes(R.color.white).withSelectedTextColorRes(R.color.white);
     }
 
     public Drawer initDrawer(final Activity activity, Toolbar toolbar) {

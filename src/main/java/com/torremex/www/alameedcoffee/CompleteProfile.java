@@ -3,7 +3,6 @@ package com.torremex.www.alameedcoffee;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -26,6 +25,7 @@ import com.torremex.www.alameedcoffee.restful.RetrofitClient;
 import com.torremex.www.alameedcoffee.utils.CustomExceptionHandler;
 import com.torremex.www.alameedcoffee.utils.Dialogs;
 import com.torremex.www.alameedcoffee.utils.GlobalConstants;
+import com.torremex.www.alameedcoffee.utils.UiConstants;
 import com.torremex.www.alameedcoffee.utils.UtilityHelper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -157,7 +157,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
         dpd.setMaxDate(now);
         dpd.dismissOnPause(true);
         dpd.showYearPickerFirst(true);
-        dpd.setAccentColor(Color.parseColor("#cf0a2c"));
+        dpd.setAccentColor(UiConstants.Colors.colorAccent);
         birthday.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -30,6 +31,7 @@ import com.torremex.www.alameedcoffee.restful.RetrofitClient;
 import com.torremex.www.alameedcoffee.utils.CustomExceptionHandler;
 import com.torremex.www.alameedcoffee.utils.Dialogs;
 import com.torremex.www.alameedcoffee.utils.GlobalConstants;
+import com.torremex.www.alameedcoffee.utils.UiConstants;
 import com.torremex.www.alameedcoffee.utils.UtilityHelper;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -184,7 +186,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
         this.dpd.setMaxDate(calendar);
         this.dpd.dismissOnPause(true);
         this.dpd.showYearPickerFirst(true);
-        this.dpd.setAccentColor(Color.parseColor("#cf0a2c"));
+        this.dpd.setAccentColor(UiConstants.Colors.colorAccent);
         birthday.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 flag = 0;
@@ -350,7 +352,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
     }
 
     private void initUI() {
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // This handler is process-wide and replaces whatever handler was set before.
         Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, EditProfile.class, "EditProfile"));
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
@@ -362,7 +364,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
         initGenderSpinner();
         // Cities load asynchronously. Until the reply arrives the city spinner stays empty.
         initCountrySpinner();
-        this.materialMenu = new MaterialMenuDrawable(this, Color.parseColor("#ffffff"), MaterialMenuDrawable.Stroke.THIN);
+        this.materialMenu = new MaterialMenuDrawable(this, Color.WHITE, MaterialMenuDrawable.Stroke.THIN);
         this.materialMenu.setIconState(MaterialMenuDrawable.IconState.ARROW);
         setSupportActionBar(this.toolbar);
         this.toolbar.setNavigationIcon(this.materialMenu);

@@ -1253,7 +1253,7 @@ public class Master extends AppCompatActivity implements DataBaseAble {
                                     numberBadge = jsonArray.length();
                                     if (numberBadge > 0) {
                                         badgeView = new BadgeView(getApplicationContext(), basket);
-                                        badgeView.setBadgePosition(2);
+                                        badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                                         basket.setVisibility(View.VISIBLE);
                                         badgeView.setText("" + numberBadge);
                                         badgeView.show(true);

@@ -215,7 +215,7 @@ public class MyPoints extends AppCompatActivity {
                 FromGallery = true;
                 getMyPointsData();
 
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 FromGallery = false;
                 getMyPointsData();
             }

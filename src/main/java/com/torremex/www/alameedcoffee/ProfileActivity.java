@@ -160,7 +160,7 @@ public class ProfileActivity extends AppCompatActivity {
         // The layout must be set before initControls, or findViewById returns null for every view.
         setContentView(R.layout.activity_profile);
         initControls();
-        materialMenu = new MaterialMenuDrawable(this, Color.parseColor("#ffffff"), MaterialMenuDrawable.Stroke.THIN);
+        materialMenu = new MaterialMenuDrawable(this, Color.WHITE, MaterialMenuDrawable.Stroke.THIN);
         materialMenu.setIconState(MaterialMenuDrawable.IconState.BURGER);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(materialMenu);

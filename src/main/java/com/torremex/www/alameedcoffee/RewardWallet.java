@@ -282,9 +282,8 @@ public class RewardWallet extends AppCompatActivity implements RedemptionRewardA
                                     .OnPositiveClicked(new FancyGifDialogListener() {
                                         @Override
                                         public void OnClick() {
-                                            // RESULT_OK is -1 and the negative button returns 1,
-                                            // so the caller can tell which button closed the
-                                            // screen.
+                                            // The negative button returns RESULT_FIRST_USER, so
+                                            // the caller can tell which button closed the screen.
                                             setResult(RESULT_OK);
                                             finish();
                                         }
@@ -292,7 +291,7 @@ public class RewardWallet extends AppCompatActivity implements RedemptionRewardA
                                     .OnNegativeClicked(new FancyGifDialogListener() {
                                         @Override
                                         public void OnClick() {
-                                            setResult(1);
+                                            setResult(RESULT_FIRST_USER);
                                             finish();
                                         }
                                     })

@@ -282,7 +282,7 @@ public class AddItemsToBasketWithOptions extends Fragment implements DataBaseAbl
         listViewOptions.addFooterView(FooterView);
         instructionsEditText = (EditText)FooterView.findViewById(R.id.instructionsEditText);
         UtilityHelper.tintWidget(instructionsEditText,
-                Color.parseColor("#000000"));// EditText field
+                Color.BLACK);// EditText field
 
     }
 

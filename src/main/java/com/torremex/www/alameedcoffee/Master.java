@@ -1219,8 +1219,7 @@ public class Master extends AppCompatActivity implements DataBaseAble {
             jsonObject.put("BranchId", BranchId);
             jsonObject.put("RateValue", "" + ratingBar.getRating());
             jsonObject.put("FeedBack", FeedBackEdit.getText().toString().trim());
-            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
-            return body;
+            return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         } catch (JSONException e) {
         }
         return null;

@@ -197,7 +197,7 @@ public class ReferralCode extends AppCompatActivity {
         }
         // Reject codes that cannot form a valid request URL
         try {
-            URL url = new URL(RetrofitClient.BASE_URL + "Profile/AddReferralCode?referralId=" + enteredReferral);
+            new URL(RetrofitClient.BASE_URL + "Profile/AddReferralCode?referralId=" + enteredReferral);
         } catch (MalformedURLException e) {
             ReferralEdit.setText("");
             ReferralEdit.setError(getResources().getString(R.string.Wrongreferralcode_st));

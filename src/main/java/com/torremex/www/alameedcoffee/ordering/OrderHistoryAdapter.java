@@ -153,7 +153,6 @@ public class OrderHistoryAdapter extends ArrayAdapter<OrderHistoryItems.UserOrde
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
         TimeZone tz = TimeZone.getDefault();
-        Date now = new Date();
 
         long diff = 0;
 
@@ -174,8 +173,7 @@ public class OrderHistoryAdapter extends ArrayAdapter<OrderHistoryItems.UserOrde
                 diff = System.currentTimeMillis();
             }
 
-            String value = UtilityHelper.convertDate(String.valueOf(diff), "yyyy-MMM-dd");
-            return value;
+            return UtilityHelper.convertDate(String.valueOf(diff), "yyyy-MMM-dd");
         } else {
             return "";
         }
@@ -202,14 +200,12 @@ public class OrderHistoryAdapter extends ArrayAdapter<OrderHistoryItems.UserOrde
                 Date date = sdf.parse(dateaftertrim.trim());
                 long localTime = date.getTime();
                 // The whole offset, half hours included, as it stands at that date.
-                long changeTime = localTime + tz.getOffset(localTime);
-                diff = changeTime;
+                diff = localTime + tz.getOffset(localTime);
             } catch (ParseException e) {
                 diff = System.currentTimeMillis();
             }
 
-            String value = UtilityHelper.convertDate(String.valueOf(diff), "h:mm a");
-            return value;
+            return UtilityHelper.convertDate(String.valueOf(diff), "h:mm a");
         } else {
             return "";
         }

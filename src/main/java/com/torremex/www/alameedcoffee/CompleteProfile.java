@@ -122,7 +122,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
 
         // Cities load asynchronously after the UI exists. Until they arrive, CityId stays empty
         // and the form cannot pass validation; a save then asks for them again.
-        initCountrySpinner();
+        initCitySpinner();
     }
 
     private void initUI()
@@ -340,7 +340,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
         }  else if (CityId.matches("")) {
 //          no city selected; cities that failed to load are asked for again
             if (cityItems == null)
-                initCountrySpinner();
+                initCitySpinner();
 
             YoYo.with(Techniques.Shake).playOn(CitySpinner);
             focusOnView(CitySpinner);
@@ -372,21 +372,21 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
 
     private void initStatusSpinner() {
         String[] MaritalStatusCategory = null;
-        ArrayAdapter <String>GenderAdapter = null;
+        ArrayAdapter <String>StatusAdapter = null;
 
         if (GlobalConstants.UserLanguage != null && GlobalConstants.UserLanguage.equals("ar")) {
             // Item order fixes the codes: position 0 sends "1", position 1 sends "2", in both
             // languages.
             MaritalStatusCategory = new String[]{"أعزب", "متزوج"};
-            GenderAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, MaritalStatusCategory);
+            StatusAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, MaritalStatusCategory);
         } else {
             MaritalStatusCategory = new String[]{"Single", "Married"};
-            GenderAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, MaritalStatusCategory);
+            StatusAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, MaritalStatusCategory);
         }
 
 
-        GenderAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        StatusSpinner.setAdapter(GenderAdapter);
+        StatusAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        StatusSpinner.setAdapter(StatusAdapter);
 
         StatusSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener()
@@ -415,7 +415,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
     }
 
 
-    private void initCountrySpinner() {
+    private void initCitySpinner() {
         RetrofitClient.getInstance(getApplicationContext())
                 .getAPIWorker().getCitiesByCountry(GlobalConstants.AccessToken,GlobalConstants.UserLanguageValue)
                 .enqueue(new Callback<CityItems>() {
@@ -425,7 +425,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
                         {
                             cityItems = response.body();
                             if (cityItems != null)
-                                setCountryAdapterList();
+                                setCityAdapterList();
                         }
                     }
 
@@ -436,7 +436,7 @@ public class CompleteProfile extends AppCompatActivity implements DatePickerDial
                 });
     }
 
-    private void setCountryAdapterList() {
+    private void setCityAdapterList() {
         if (cityItems.getCitiesList() != null) {
 
             // Cleared before refilling so a repeated response does not duplicate cities.

@@ -363,7 +363,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
         initStatusSpinner();
         initGenderSpinner();
         // Cities load asynchronously. Until the reply arrives the city spinner stays empty.
-        initCountrySpinner();
+        initCitySpinner();
         this.materialMenu = new MaterialMenuDrawable(this, Color.WHITE, MaterialMenuDrawable.Stroke.THIN);
         this.materialMenu.setIconState(MaterialMenuDrawable.IconState.ARROW);
         setSupportActionBar(this.toolbar);
@@ -455,13 +455,13 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
         this.scrollview = (ScrollView) findViewById(R.id.scrollview);
     }
 
-    private void initCountrySpinner() {
+    private void initCitySpinner() {
         RetrofitClient.getInstance(getApplicationContext()).getAPIWorker().getCitiesByCountry(GlobalConstants.AccessToken, GlobalConstants.UserLanguageValue).enqueue(new retrofit2.Callback<CityItems>() {
             public void onResponse(Call<CityItems> call, Response<CityItems> response) {
                 if (response.body() != null) {
                     EditProfile.this.cityItems = response.body();
                     if (EditProfile.this.cityItems != null) {
-                        EditProfile.this.setCountryAdapterList();
+                        EditProfile.this.setCityAdapterList();
                     }
                 }
             }
@@ -475,7 +475,7 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
     /**
      * Fills the city spinner from the server list, then reselects the profile's city by name.
      */
-    private void setCountryAdapterList() {
+    private void setCityAdapterList() {
         int i = 0;
         if (this.cityItems.getCitiesList() != null) {
             // cityNames is created in the constructor, so this list is reused and cleared on each
@@ -484,8 +484,8 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
                 this.cityNames.clear();
             }
             int size = this.cityItems.getCitiesList().size();
-            for (int i2 = 0; i2 < size; i2++) {
-                this.cityNames.add(this.cityItems.getCitiesList().get(i2).getName());
+            for (int j = 0; j < size; j++) {
+                this.cityNames.add(this.cityItems.getCitiesList().get(j).getName());
             }
             this.cityAdapter = setSpinner(this, this.cityAdapter, this.cityNames, this.CitySpinner);
             this.CitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -534,12 +534,12 @@ public class EditProfile extends AppCompatActivity implements DatePickerDialog.O
         }
     }
 
-    private ArrayAdapter<String> setSpinner(Activity activity, ArrayAdapter<String> adapter, ArrayList<String> items, MaterialSpinner spinner) {
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(activity, R.layout.spinner_item, items);
-        adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        spinner.setAdapter(adapter2);
+    private ArrayAdapter<String> setSpinner(Activity activity, ArrayAdapter<String> spinnerArrayAdapter, ArrayList<String> spinnerArrayValues, MaterialSpinner spinner) {
+        spinnerArrayAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item, spinnerArrayValues);
+        spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spinner.setAdapter(spinnerArrayAdapter);
         spinner.setError(null);
-        return adapter2;
+        return spinnerArrayAdapter;
     }
 
     @Override

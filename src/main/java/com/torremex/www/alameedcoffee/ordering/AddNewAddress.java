@@ -78,7 +78,7 @@ public class AddNewAddress extends BaseActivity {
         // initUI calls setContentView and binds the views, so it must run before any listener is
         // set on saveButton or MapImageView.
         initUI();
-        initCountrySpinner();
+        initCitySpinner();
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,7 +195,7 @@ public class AddNewAddress extends BaseActivity {
      * Cities are loaded asynchronously for a fixed id. Until a response arrives, or if the call
      * fails, the spinner has no items and CityId stays empty, so saving is refused.
      */
-    private void initCountrySpinner(){
+    private void initCitySpinner(){
         RetrofitClient.getInstance(getApplicationContext()).getAPIWorker()
                 .getAddressCities("113",GlobalConstants.UserLanguageValue)
                 .enqueue(new Callback<CityItems>() {
@@ -204,7 +204,7 @@ public class AddNewAddress extends BaseActivity {
                         if(response.body() != null){
                             cityItems = response.body();
                             if(cityItems != null){
-                                setCountryAdapterList();
+                                setCityAdapterList();
                             }
                         }
                     }
@@ -220,7 +220,7 @@ public class AddNewAddress extends BaseActivity {
      * cityNames is rebuilt in the same order as getCitiesList(). onItemSelected depends on the two
      * lists sharing indexes.
      */
-    private void setCountryAdapterList() {
+    private void setCityAdapterList() {
         if (cityItems.getCitiesList() != null) {
             if (cityNames != null) {
                 cityNames.clear();
@@ -258,12 +258,12 @@ public class AddNewAddress extends BaseActivity {
      * Builds a new adapter on every call and ignores the passed-in one, so callers must store the
      * return value. Any previous spinner error is cleared.
      */
-    private ArrayAdapter<String> setSpinner(Activity activity, ArrayAdapter<String> genderDataAdapter, ArrayList<String> genders, MaterialSpinner Spinner) {
-        genderDataAdapter = new ArrayAdapter<String>(activity, R.layout.spinner_item2, genders);
-        genderDataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        Spinner.setAdapter(genderDataAdapter);
-        Spinner.setError(null);
-        return genderDataAdapter;
+    private ArrayAdapter<String> setSpinner(Activity activity, ArrayAdapter<String> spinnerArrayAdapter, ArrayList<String> spinnerArrayValues, MaterialSpinner spinner) {
+        spinnerArrayAdapter = new ArrayAdapter<String>(activity, R.layout.spinner_item2, spinnerArrayValues);
+        spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spinner.setAdapter(spinnerArrayAdapter);
+        spinner.setError(null);
+        return spinnerArrayAdapter;
     }
 
     /**

@@ -1232,11 +1232,11 @@ public class Master extends AppCompatActivity implements DataBaseAble {
     private void setBasketNumber() {
         GlobalConstants.db.GetApp("Basket", 0, new DataBaseAble() {
             @Override
-            public void GetApp_db(String key, String value, int resultCode) {
+            public void GetApp_db(String key, String value, int requestCode) {
                 if (value != null) {
-                    // Only resultCode 0 is treated as a successful read. Other codes leave the
-                    // badge as it is.
-                    if (resultCode == 0) {
+                    // Only the read asked for with request code 0 is shown. Other codes leave
+                    // the badge as it is.
+                    if (requestCode == 0) {
                         try {
                             JSONArray jsonArray = new JSONObject(value).getJSONArray("BasketItems");
                             if (jsonArray != null) {
@@ -1280,15 +1280,15 @@ public class Master extends AppCompatActivity implements DataBaseAble {
             }
 
             @Override
-            public void SetApp_db(String key, int resultCode) {
+            public void SetApp_db(String key, int requestCode) {
             }
 
             @Override
-            public void GetCache_db(String key, String value, int resultCode) {
+            public void GetCache_db(String requestURL, String value, int requestCode) {
             }
 
             @Override
-            public void SetCache_db(String key, int resultCode) {
+            public void SetCache_db(String requestURL, int requestCode) {
             }
         }, apiHelper.App, apiHelper.Cache);
     }
@@ -1298,7 +1298,7 @@ public class Master extends AppCompatActivity implements DataBaseAble {
      * carries that extra.
      */
     @Override
-    public void GetApp_db(String key, String value, int resultCode) {
+    public void GetApp_db(String key, String value, int requestCode) {
         if (value != null) {
             // value is parsed as an int. Text that is not a number throws NumberFormatException
             // here.
@@ -1375,15 +1375,15 @@ public class Master extends AppCompatActivity implements DataBaseAble {
     }
 
     @Override
-    public void SetApp_db(String key, int resultCode) {
+    public void SetApp_db(String key, int requestCode) {
     }
 
     @Override
-    public void GetCache_db(String key, String value, int resultCode) {
+    public void GetCache_db(String requestURL, String value, int requestCode) {
     }
 
     @Override
-    public void SetCache_db(String key, int resultCode) {
+    public void SetCache_db(String requestURL, int requestCode) {
     }
 
     class ViewPagerAdapter extends FragmentStatePagerAdapter {

@@ -571,11 +571,11 @@ public class AddItemsToBasketWithOptions extends Fragment implements DataBaseAbl
         GlobalConstants.db.GetApp("Basket", 0,
                 new DataBaseAble() {
                     @Override
-                    public void GetApp_db(final String code, final String response, final int Tag) {
-                        if (response != null) {
-                            if (Tag == 0) {
+                    public void GetApp_db(final String key, final String value, final int requestCode) {
+                        if (value != null) {
+                            if (requestCode == 0) {
                                 try {
-                                    JSONObject jsonObject = new JSONObject(response);
+                                    JSONObject jsonObject = new JSONObject(value);
                                     JSONArray jsonArray = jsonObject.getJSONArray("BasketItems");
                                     dialogQuantity = "1";
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -602,17 +602,17 @@ public class AddItemsToBasketWithOptions extends Fragment implements DataBaseAbl
                     }
 
                     @Override
-                    public void SetApp_db(String code, int Tag) {
+                    public void SetApp_db(String key, int requestCode) {
                         //nothing to do
                     }
 
                     @Override
-                    public void GetCache_db(String code, String response, int Tag) {
+                    public void GetCache_db(String requestURL, String value, int requestCode) {
 //nothing to do
                     }
 
                     @Override
-                    public void SetCache_db(String code, int Tag) {
+                    public void SetCache_db(String requestURL, int requestCode) {
 //nothing to do
                     }
                 },apiHelper.App, apiHelper.Cache);
@@ -632,19 +632,19 @@ public class AddItemsToBasketWithOptions extends Fragment implements DataBaseAbl
         GlobalConstants.db.GetApp("Basket", 0,
                 new DataBaseAble() {
                     @Override
-                    public void SetApp_db(String code, int Tag) {
+                    public void SetApp_db(String key, int requestCode) {
                         //nothing to do
                     }
 
 
                     @Override
-                    public void GetApp_db(String code, String response, int Tag) {
+                    public void GetApp_db(String key, String value, int requestCode) {
 
-                        if (response != null) {
-                            if (Tag == 0) {
+                        if (value != null) {
+                            if (requestCode == 0) {
 
                                 try {
-                                    JSONObject jsonObject = new JSONObject(response);
+                                    JSONObject jsonObject = new JSONObject(value);
                                     JSONArray jsonArray = jsonObject.getJSONArray("BasketItems");
                                     // Products without options keep one basket entry per ItemId.
                                     // Entries with the same id are dropped here so the new
@@ -724,12 +724,12 @@ public class AddItemsToBasketWithOptions extends Fragment implements DataBaseAbl
                     }
 
                     @Override
-                    public void GetCache_db(String code, String response, int Tag) {
+                    public void GetCache_db(String requestURL, String value, int requestCode) {
 //nothing to do
                     }
 
                     @Override
-                    public void SetCache_db(String code, int Tag) {
+                    public void SetCache_db(String requestURL, int requestCode) {
 //nothing to do
                     }
                 },apiHelper.App, apiHelper.Cache);
@@ -753,12 +753,12 @@ public class AddItemsToBasketWithOptions extends Fragment implements DataBaseAbl
     }
 
     @Override
-    public void SetCache_db(String code, int Tag) {
+    public void SetCache_db(String requestURL, int requestCode) {
 //nothing to do
     }
 
     @Override
-    public void SetApp_db(String code, int Tag) {
+    public void SetApp_db(String key, int requestCode) {
         try {
             // This runs after the basket write. The button ignores taps for one second after a
             // write. The host activity must be an AddToBasketPager; a failed cast lands in the
@@ -779,12 +779,12 @@ public class AddItemsToBasketWithOptions extends Fragment implements DataBaseAbl
     }
 
     @Override
-    public void GetApp_db(String code, String response, int Tag) {
+    public void GetApp_db(String key, String value, int requestCode) {
 //nothing to do
     }
 
     @Override
-    public void GetCache_db(String code, String response, int Tag) {
+    public void GetCache_db(String requestURL, String value, int requestCode) {
 //nothing more here
     }
 

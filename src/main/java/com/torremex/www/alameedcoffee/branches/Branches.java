@@ -94,7 +94,7 @@ public class Branches extends Fragment implements DataBaseAble, AdapterView.OnIt
             // Hides the spinner after 7 s unless a response cancels this first.
             handler.postDelayed(runnable,7000);
             // The cache key is the full first-page URL. It must match the key used by SetCache in
-            // GetResolver. The result arrives in GetCache_db with webservice 0.
+            // GetResolver. The result arrives in GetCache_db with request code 0.
             GlobalConstants.db.GetCache(RetrofitClient.BASE_URL + "Branch/GetBranchesByBrandId?brandId=" + merchantId + "&pageNumber=1", 0, this, apiHelper.App, apiHelper.Cache);
             listview.setOnItemClickListener(this);
         }
@@ -123,21 +123,21 @@ public class Branches extends Fragment implements DataBaseAble, AdapterView.OnIt
 
 
     @Override
-    public void GetApp_db(String SuccessResponse, String returnValue, int webservice) {
+    public void GetApp_db(String key, String value, int requestCode) {
 
     }
 
 
     @Override
-    public void GetCache_db(String SuccessResponse, String returnValue, int webservice) {
+    public void GetCache_db(String requestURL, String value, int requestCode) {
 
         // A non-empty cache is shown at once and then refreshed. With no cache at all, the data is
         // fetched directly.
-        if(returnValue!=null)
+        if(value!=null)
         {
 
             listType = new TypeToken<BranchesListItems>(){}.getType();
-            items= new Gson().fromJson(returnValue, listType);
+            items= new Gson().fromJson(value, listType);
             if(items!=null)
             {
                 if (items.getBranchModel() != null && items.getBranchModel().size() > 0)
@@ -152,12 +152,12 @@ public class Branches extends Fragment implements DataBaseAble, AdapterView.OnIt
     }
 
     @Override
-    public void SetApp_db(String SuccessResponse, int webservice) {
+    public void SetApp_db(String key, int requestCode) {
 
     }
 
     @Override
-    public void SetCache_db(String SuccessResponse, int webservice) {
+    public void SetCache_db(String requestURL, int requestCode) {
 
     }
 

@@ -220,11 +220,11 @@ public class CheckOutOrder extends BaseActivity implements DataBaseAble, OrderAd
     }
 
     @Override
-    public void SetApp_db(String result, int e) {
+    public void SetApp_db(String key, int requestCode) {
 
         // Code 10 comes only from deleteFromBasket. The clear done by deleteOrderFromDataBase uses
         // deleteFromDataBase (100), so it never triggers a reload.
-        if (e == 10) {// an item was removed from the basket, reload it
+        if (requestCode == 10) {// an item was removed from the basket, reload it
             db.GetApp("Basket", 0, this, apiHelper.App, apiHelper.Cache);
         }
     }
@@ -561,14 +561,14 @@ public class CheckOutOrder extends BaseActivity implements DataBaseAble, OrderAd
     }
 
     @Override
-    public void GetCache_db(String TypeRequest, String result, int e) {
+    public void GetCache_db(String requestURL, String value, int requestCode) {
 
     }
 
     @Override
-    public void GetApp_db(String TypeRequest, String result, int e) {
+    public void GetApp_db(String key, String value, int requestCode) {
 
-        if (result != null) {
+        if (value != null) {
 
             listviewCheckOut.setVisibility(View.VISIBLE);
             bottomLayout.setVisibility(View.VISIBLE);
@@ -579,9 +579,9 @@ public class CheckOutOrder extends BaseActivity implements DataBaseAble, OrderAd
             listType = new TypeToken<Basket>() {
             }.getType();
 
-            // The result is a non-null string here, so an empty basket shows up as null or empty
+            // The value is a non-null string here, so an empty basket shows up as null or empty
             // BasketItems and takes the empty branch below.
-            items = new Gson().fromJson("" + result, listType);
+            items = new Gson().fromJson("" + value, listType);
 
             if (items.getBasketItems() != null && items.getBasketItems().size() > 0) {
 
@@ -639,7 +639,7 @@ public class CheckOutOrder extends BaseActivity implements DataBaseAble, OrderAd
     }
 
     @Override
-    public void SetCache_db(String TypeRequest, int e) {
+    public void SetCache_db(String requestURL, int requestCode) {
 
     }
 
@@ -956,18 +956,18 @@ public class CheckOutOrder extends BaseActivity implements DataBaseAble, OrderAd
         final JSONObject json = new JSONObject();
         db.GetApp("Basket", 0, new DataBaseAble() {
             @Override
-            public void GetCache_db(String TypeRequest, String result, int e) {
+            public void GetCache_db(String requestURL, String value, int requestCode) {
 
             }
 
             @Override
-            public void GetApp_db(String TypeRequest, String result, int e) {
-                if (result == null || e != 0) {
+            public void GetApp_db(String key, String value, int requestCode) {
+                if (value == null || requestCode != 0) {
 
                 } else {
                     JSONArray basketArray = null;
                     try {
-                        basketArray = new JSONObject(result).getJSONArray("BasketItems");
+                        basketArray = new JSONObject(value).getJSONArray("BasketItems");
 
                         for (int i = 0; i < basketArray.length(); i++) {
                             if (basketArray.getJSONObject(i).get("ItemUniqueId").equals(id))
@@ -982,12 +982,12 @@ public class CheckOutOrder extends BaseActivity implements DataBaseAble, OrderAd
             }
 
             @Override
-            public void SetCache_db(String TypeRequest, int e) {
+            public void SetCache_db(String requestURL, int requestCode) {
 
             }
 
             @Override
-            public void SetApp_db(String TypeRequest, int e) {
+            public void SetApp_db(String key, int requestCode) {
 
             }
         }, apiHelper.App, apiHelper.Cache);

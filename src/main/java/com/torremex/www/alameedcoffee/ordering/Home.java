@@ -137,16 +137,16 @@ public class Home extends Fragment implements DataBaseAble,AdapterView.OnItemCli
     }
 
     @Override
-    public void SetCache_db(String URL, int Result) {
+    public void SetCache_db(String requestURL, int requestCode) {
     }
 
     @Override
-    public void GetApp_db(String URL, String Result, int Length) {
+    public void GetApp_db(String key, String value, int requestCode) {
 
     }
 
     @Override
-    public void SetApp_db(String URL, int Result) {
+    public void SetApp_db(String key, int requestCode) {
     }
 
     @Override
@@ -161,12 +161,12 @@ public class Home extends Fragment implements DataBaseAble,AdapterView.OnItemCli
     }
 
     @Override
-    public void GetCache_db(String URL, String Result, int Length) {
+    public void GetCache_db(String requestURL, String value, int requestCode) {
         // The network request runs whether or not a cached copy was found. The cache only speeds
         // up the first display.
-        if(Result != null){
+        if(value != null){
             listType = new TypeToken<CategoriesItems>() {}.getType();
-            items = new Gson().fromJson(Result, listType);
+            items = new Gson().fromJson(value, listType);
             if(items != null){
                 if(items.getCategoryModel() != null && items.getCategoryModel().size()>0){
                     setAdapterList();

@@ -132,22 +132,22 @@ public class ItemsListActivity extends BaseActivity implements DataBaseAble, Lis
      * Any write to the app database refreshes the basket badge and footer.
      */
     @Override
-    public void SetApp_db(String result, int HttpResult) {
+    public void SetApp_db(String key, int requestCode) {
         setBasketNumber();
     }
 
     @Override
-    public void SetCache_db(String result, int HttpResult) {
+    public void SetCache_db(String requestURL, int requestCode) {
 
     }
 
     @Override
-    public void GetCache_db(String Requesturl, String result, int HttpResult) {
-        if (result != null) {
+    public void GetCache_db(String requestURL, String value, int requestCode) {
+        if (value != null) {
 
             listType = new TypeToken<ProductsItems>() {
             }.getType();
-            items = new Gson().fromJson(result, listType);
+            items = new Gson().fromJson(value, listType);
             // A cached list is shown only if it is non-empty. The empty text is driven only by the
             // network response.
             if (items.getProductItems() != null && items.getProductItems().size() > 0) {
@@ -162,7 +162,7 @@ public class ItemsListActivity extends BaseActivity implements DataBaseAble, Lis
     }
 
     @Override
-    public void GetApp_db(String Requesturl, String result, int HttpResult) {
+    public void GetApp_db(String key, String value, int requestCode) {
 
     }
 
@@ -380,19 +380,19 @@ public class ItemsListActivity extends BaseActivity implements DataBaseAble, Lis
         }
         GlobalConstants.db.GetApp("Basket", 0, new DataBaseAble() {
             @Override
-            public void GetCache_db(String Requesturl, String result, int HttpResult) {
+            public void GetCache_db(String requestURL, String value, int requestCode) {
 
             }
 
             @Override
-            public void GetApp_db(String Requesturl, String result, int HttpResult) {
-                if (result != null) {
+            public void GetApp_db(String key, String value, int requestCode) {
+                if (value != null) {
                     JSONArray jsonArray = null;
-                    // Only HttpResult 0 is treated as a usable stored basket. Any other value
-                    // leaves the badge as it was.
-                    if (HttpResult == 0) {
+                    // Only the read asked for with request code 0 is taken as the stored basket.
+                    // Any other code leaves the badge as it was.
+                    if (requestCode == 0) {
                         try {
-                            jsonArray = new JSONObject(result).getJSONArray("BasketItems");
+                            jsonArray = new JSONObject(value).getJSONArray("BasketItems");
                             if (jsonArray != null) {
                                 if (jsonArray.length() > 0) {
                                     numberBadge = 0;
@@ -419,7 +419,7 @@ public class ItemsListActivity extends BaseActivity implements DataBaseAble, Lis
 
                                         Type listType = new TypeToken<Basket>() {
                                         }.getType();
-                                        Basket basketItems = new Gson().fromJson(result + "", listType);
+                                        Basket basketItems = new Gson().fromJson(value + "", listType);
                                         if (basketItems.getBasketItems() != null && basketItems.getBasketItems().size() > 0) {
                                             double totalPrices = 0.0;
                                             for (int i = 0; i < basketItems.getBasketItems().size(); i++) {
@@ -464,12 +464,12 @@ public class ItemsListActivity extends BaseActivity implements DataBaseAble, Lis
             }
 
             @Override
-            public void SetApp_db(String result, int HttpResult) {
+            public void SetApp_db(String key, int requestCode) {
 
             }
 
             @Override
-            public void SetCache_db(String result, int HttpResult) {
+            public void SetCache_db(String requestURL, int requestCode) {
 
             }
         }, apiHelper.App, apiHelper.Cache);

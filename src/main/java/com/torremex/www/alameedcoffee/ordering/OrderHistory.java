@@ -279,15 +279,15 @@ public class OrderHistory extends BaseActivity implements DataBaseAble,SwipeRefr
      * fetch follows, so cached rows show first and are then replaced.
      */
     @Override
-    public void GetCache_db(String requestURL, String response, int requestCode) {
+    public void GetCache_db(String requestURL, String value, int requestCode) {
 
-        if (response!=null){
+        if (value!=null){
 
             // This TypeToken is for a single object, so it yields the same type as
             // OrderHistoryItems.class.
             listType = new TypeToken<OrderHistoryItems>(){}.getType();
 
-            items = new Gson().fromJson(response, listType);
+            items = new Gson().fromJson(value, listType);
 
             if ((items.getUserOrderModel() != null) && (items.getUserOrderModel().size() > 0)) {
                 emptyText.setVisibility(View.GONE);
@@ -306,17 +306,17 @@ public class OrderHistory extends BaseActivity implements DataBaseAble,SwipeRefr
     }
 
     @Override
-    public void GetApp_db(String sqliteUrl, String response, int requestCode){
+    public void GetApp_db(String key, String value, int requestCode){
 
     }
 
     @Override
-    public void SetCache_db(String requestURL, int responseCode) {
+    public void SetCache_db(String requestURL, int requestCode) {
 
     }
 
     @Override
-    public void SetApp_db(String requestURL, int responseCode) {
+    public void SetApp_db(String key, int requestCode) {
 
     }
 

@@ -263,11 +263,11 @@ public class PagerActivity extends BaseActivity {
 
         GlobalConstants.db.GetApp("Basket", 0, new DataBaseAble() {
             @Override
-            public void GetApp_db(String imageName, String Directory, int reqcode) {
-                if (Directory != null) {
-                    if (reqcode == 0) {
+            public void GetApp_db(String key, String value, int requestCode) {
+                if (value != null) {
+                    if (requestCode == 0) {
                         try {
-                            JSONObject jsonObject = new JSONObject(Directory);
+                            JSONObject jsonObject = new JSONObject(value);
                             JSONArray basketItems = jsonObject.getJSONArray("BasketItems");
 
                             if (basketItems != null) {
@@ -296,7 +296,7 @@ public class PagerActivity extends BaseActivity {
                                         }.getType();
                                         // The same JSON is read twice: as a JSONObject for the
                                         // count and through Gson for the prices.
-                                        Basket groupItemsObject = new Gson().fromJson(Directory + "", listType);
+                                        Basket groupItemsObject = new Gson().fromJson(value + "", listType);
                                         if (groupItemsObject.getBasketItems() != null && groupItemsObject.getBasketItems().size() > 0){
                                             double price = 0;
                                             for (int i = 0; i < groupItemsObject.getBasketItems().size(); i++){
@@ -336,17 +336,17 @@ public class PagerActivity extends BaseActivity {
             }
 
             @Override
-            public void SetApp_db(String Message, int reqcode) {
+            public void SetApp_db(String key, int requestCode) {
 
             }
 
             @Override
-            public void GetCache_db(String ImageName, String Directory, int reqcode) {
+            public void GetCache_db(String requestURL, String value, int requestCode) {
 
             }
 
             @Override
-            public void SetCache_db(String Message, int reqcode) {
+            public void SetCache_db(String requestURL, int requestCode) {
 
             }
         }, apiHelper.App, apiHelper.Cache);
